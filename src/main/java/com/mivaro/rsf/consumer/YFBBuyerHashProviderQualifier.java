@@ -1,0 +1,25 @@
+package com.mivaro.rsf.consumer;
+
+import com.mivaro.rsf.util.LDCHelper;
+
+public class YFBBuyerHashProviderQualifier extends AbstractBuyerProviderQualifier {
+
+    @Override
+    protected String getLDCByWhiteList(String buyer, QualifyContext context) {
+        LDCHelper ldcHelper = context.getLDCHelper();
+        return ldcHelper.getYfbLDCByWhiteList(buyer);
+    }
+
+    @Override
+    protected String getLDC(int cell, QualifyContext context) {
+        LDCHelper ldcHelper = context.getLDCHelper();
+        return ldcHelper.getYfbLDC(cell);
+    }
+
+    @Override
+    protected int getCell(String buyer, QualifyContext context) {
+        // hashCode % 10000 lies in -9999..9999, so abs cannot overflow and the cell is 0..255. For
+        // example, -12345 gives 2345, then 41.
+        return Math.abs(buyer.hashCode() % 10000) % 256;
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivaro.rsf.protocol.tcp;
+
+import com.mivaro.rsf.model.Serialization;
+import com.mivaro.rsf.serialization.Serializer;
+import com.mivaro.rsf.serialization.SerializerFactory;
+
+public class KryoInvocationMsgCoder extends AbstractInvocationMsgCoder {
+    private Serializer serializer;
+
+    public KryoInvocationMsgCoder(SerializerFactory serializerFactory) {
+        serializer = serializerFactory.getSerializer(Serialization.KRYO);
+    }
+
+    @Override
+    protected Serializer getSerializer() {
+        return serializer;
+    }
+
+    @Override
+    protected InvocationMsg getInvocationMsg(Object msg) {
+        KryoInvocationMsg fim = (KryoInvocationMsg) msg;
+        return fim.getInvocationMsg();
+    }
+
+    @Override
+    public byte getCode() {
+        return 10;
+    }
+
+    @Override
+    public Class getMessageClass() {
+        return KryoInvocationMsg.class;
+    }
+}

@@ -1,0 +1,16 @@
+package com.mivaro.rsf.statistic;
+
+/**
+ * Consumer-side span sampling, span logging and statistics. shutdown ends the service.
+ */
+public interface ConsumerStatisticService {
+
+    public abstract boolean sample(Span span);
+
+    public abstract void logAndStatSpan(Span span);
+
+    public abstract void logRequestAtConsumer(String outMsgID, int outMsgRef, Request curRequest);
+
+    public abstract void shutdown();
+
+}

@@ -134,7 +134,8 @@ public class DynamicCompiler {
                 classpath = sb.toString();
                 logger.info("Classpath:" + classpath);
             } else {
-                throw new Exception("Unsupported parentClassLoader type:" + parentClassLoader.getClass().getName());
+                // Java 9+ application class loaders are not URLClassLoaders.
+                classpath = System.getProperty("java.class.path");
             }
         } catch (Exception ex) {
             throw new RuntimeException(ex);

@@ -1,0 +1,129 @@
+package com.mivaro.rsf.support;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.WatchedEvent;
+import org.apache.zookeeper.Watcher;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.server.ServerCnxnFactory;
+import org.apache.zookeeper.server.ZooKeeperServer;
+
+/**
+ * One in-process ZooKeeper server per test JVM on a free port of 127.0.0.1 (temp data dir), started on
+ * first use and stopped on JVM exit. Starting it sets the system property scm.zkServers, which overrides
+ * the value in the test scm.properties (see SCMConfiguration). SCM global config "name" lives in node
+ * /scm/global/name.
+ */
+public final class TestHosts {
+
+    private static String zkConnect;
+
+    private static ZooKeeper zk;
+
+    private TestHosts() {
+    }
+
+    /** "127.0.0.1:port" of the test ZooKeeper. */
+    public static synchronized String zkConnect() {
+        if (zkConnect == null) {
+            start();
+        }
+        return zkConnect;
+    }
+
+    private static void start() {
+        try {
+            final File dir = Files.createTempDirectory("rsf-test-zk").toFile();
+            ZooKeeperServer server = new ZooKeeperServer(dir, dir, 2000);
+            final ServerCnxnFactory factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 0);
+            factory.startup(server);
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                @Override
+                public void run() {
+                    factory.shutdown();
+                    FileUtils.deleteQuietly(dir);
+                }
+            });
+            zkConnect = "127.0.0.1:" + factory.getLocalPort();
+            System.setProperty("scm.zkServers", zkConnect);
+
+            final CountDownLatch connected = new CountDownLatch(1);
+            zk = new ZooKeeper(zkConnect, 30000, new Watcher() {
+                @Override
+                public void process(WatchedEvent event) {
+                    if (event.getState() == Event.KeeperState.SyncConnected) {
+                        connected.countDown();
+                    }
+                }
+            });
+            if (!connected.await(10, TimeUnit.SECONDS)) {
+                throw new IllegalStateException("Test ZooKeeper at " + zkConnect + " did not answer.");
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Can not start the test ZooKeeper.", e);
+        }
+    }
+
+    /** Sets a node's data, creating it and its parents (persistent) as needed. */
+    public static synchronized void writeNode(String path, byte[] data) {
+        zkConnect();
+        try {
+            if (zk.exists(path, false) != null) {
+                zk.setData(path, data, -1);
+                return;
+            }
+            String parent = path.substring(0, path.lastIndexOf('/'));
+            if (!parent.isEmpty()) {
+                writeParent(parent);
+            }
+            zk.create(path, data, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        } catch (Exception e) {
+            throw new IllegalStateException("Can not write " + path, e);
+        }
+    }
+
+    public static void writeNode(String path, String text) {
+        writeNode(path, text == null ? null : text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void writeParent(String path) throws Exception {
+        if (zk.exists(path, false) != null) {
+            return;
+        }
+        String parent = path.substring(0, path.lastIndexOf('/'));
+        if (!parent.isEmpty()) {
+            writeParent(parent);
+        }
+        try {
+            zk.create(path, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        } catch (KeeperException.NodeExistsException e) {
+            // created meanwhile
+        }
+    }
+
+    /** Sets SCM global config "name" (properties text, e.g. for rsf.global or ldc.config). */
+    public static void setGlobalConfig(String name, String text) {
+        writeNode("/scm/global/" + name, text);
+    }
+
+    /** Deletes a node (it must have no children); a missing node is fine. */
+    public static synchronized void deleteNode(String path) {
+        zkConnect();
+        try {
+            zk.delete(path, -1);
+        } catch (KeeperException.NoNodeException e) {
+            // already gone
+        } catch (Exception e) {
+            throw new IllegalStateException("Can not delete " + path, e);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the maker's networking library (not available); implemented over Netty 4.1.
+package com.mivaro.framework.commons.net.udp;
+
+public interface UdpServer {
+
+    void start();
+
+    void stop();
+}

@@ -4,6 +4,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -17,6 +18,8 @@ import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
 
+import stubs.Centre;
+
 /**
  * One in-process ZooKeeper server per test JVM on a free port of 127.0.0.1 (temp data dir), started on
  * first use and stopped on JVM exit. Starting it sets the system property scm.zkServers, which overrides
@@ -28,6 +31,8 @@ public final class TestHosts {
     private static String zkConnect;
 
     private static ZooKeeper zk;
+
+    private static Centre centre;
 
     private TestHosts() {
     }
@@ -125,5 +130,36 @@ public final class TestHosts {
         } catch (Exception e) {
             throw new IllegalStateException("Can not delete " + path, e);
         }
+    }
+
+    /**
+     * Starts Redis and the centre stand-ins (repository centre, V2 registry, warning service) once, and
+     * writes rsf.global pointing the registers, discovery, uploads and warnings at them.
+     */
+    public static synchronized Centre centre() {
+        if (centre == null) {
+            try {
+                Properties settings = new Properties();
+                settings.setProperty("zk", zkConnect());
+                settings.setProperty("redis", RedisHost.hostPort());
+                settings.setProperty("secret.rsf-test", "rsf-test-secret");
+                centre = new Centre(settings);
+                centre.start();
+            } catch (Exception e) {
+                throw new IllegalStateException("Can not start the centre stand-ins.", e);
+            }
+            setGlobalConfig("rsf.global", globalConfig(""));
+        }
+        return centre;
+    }
+
+    /** The rsf.global text of centre() followed by the extra lines. */
+    public static String globalConfig(String extra) {
+        String http = "http://127.0.0.1:" + centre.getHttpPort();
+        return "register.zkList=" + zkConnect() + "\ndiscovery.zkList.ldc1=" + zkConnect()
+                + "\nregister.redisList.ldc1=" + RedisHost.hostPort()
+                + "\nrepository.upload.url=" + http + "/repository/upload"
+                + "\nwarning.service.url=" + http + "/warning\nwarning.service.secretKey=rsf-test"
+                + "\nprovider.shutdownWaitTime=0\n" + extra;
     }
 }

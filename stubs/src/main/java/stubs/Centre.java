@@ -93,7 +93,7 @@ public class Centre {
         return warnings.getWarnings();
     }
 
-    private static ZooKeeper connect(String connectString) throws Exception {
+    static ZooKeeper connect(String connectString) throws Exception {
         final CountDownLatch connected = new CountDownLatch(1);
         ZooKeeper zk = new ZooKeeper(connectString, 30000, new Watcher() {
             @Override

@@ -188,7 +188,7 @@ public class ServiceRegistryImpl implements ServiceRegistry {
         }
         ServiceKey serviceKey = new ServiceKey(contract, implCode);
 
-        register(serviceKey, serviceImpl);
+        register(serviceKey, serviceImpl, serviceImplClass);
     }
 
     @Override

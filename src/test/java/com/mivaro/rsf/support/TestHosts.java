@@ -59,6 +59,7 @@ public final class TestHosts {
                 }
             });
             zkConnect = "127.0.0.1:" + factory.getLocalPort();
+            new File(System.getProperty("user.home")).mkdirs();
             System.setProperty("scm.zkServers", zkConnect);
 
             final CountDownLatch connected = new CountDownLatch(1);

@@ -1,28 +1,11 @@
 package com.mivaro.rsf.util;
 
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.atomic.AtomicInteger;
-
 /**
- * 线程名为 prefix-序号 的线程工厂
+ * 线程名为 prefix-序号 的线程工厂，与框架的 NamedThreadFactory 相同
  */
-public class NamedThreadFactory implements ThreadFactory {
-
-    private final String prefix;
-
-    private final boolean daemon;
-
-    private final AtomicInteger seq = new AtomicInteger();
+public class NamedThreadFactory extends com.mivaro.framework.commons.utils.NamedThreadFactory {
 
     public NamedThreadFactory(String prefix, boolean daemon) {
-        this.prefix = prefix;
-        this.daemon = daemon;
-    }
-
-    @Override
-    public Thread newThread(Runnable r) {
-        Thread thread = new Thread(r, prefix + "-" + seq.incrementAndGet());
-        thread.setDaemon(daemon);
-        return thread;
+        super(prefix, daemon);
     }
 }

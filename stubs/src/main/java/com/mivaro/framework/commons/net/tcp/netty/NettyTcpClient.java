@@ -65,6 +65,8 @@ class NettyTcpClient extends NettyTcpConnection implements TcpClient {
                     connectCompleteTime = System.currentTimeMillis();
                     lastReadTime = connectCompleteTime;
                 }
+                // Read before the pending writes fail: their listeners may close this client.
+                boolean cancelled = !future.isSuccess() && closed.get();
                 for (Object[] w : takePending()) {
                     if (future.isSuccess()) {
                         NettyTcpClient.super.write(w[0], (TcpConnectionListener) w[1]);
@@ -73,7 +75,7 @@ class NettyTcpClient extends NettyTcpConnection implements TcpClient {
                     }
                 }
                 // A connect cancelled by a local close() is not reported.
-                if (future.isSuccess() || !closed.get()) {
+                if (!cancelled) {
                     NettyTcpClient.this.notify(listener, future.isSuccess(), future.cause());
                 }
             }

@@ -139,8 +139,8 @@ public class RequestTaskImpl implements RequestTask {
             // Any Throwable from a dynamic service is treated as a business failure: end times are
             // stamped, the error is converted, then wrapped.
             return dynamicService.service(serviceKey.getContract(),
-                    serviceKey.getImplCode(),
                     invocation.getMethodName(),
+                    serviceKey.getImplCode(),
                     invocation.getArguments(),
                     invocation.makeParameterTypes());
         } catch (Throwable ex) {

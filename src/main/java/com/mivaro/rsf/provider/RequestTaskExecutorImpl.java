@@ -137,6 +137,10 @@ public class RequestTaskExecutorImpl implements RequestTaskExecutor {
                     }
                 }
                 if (threadPoolExecutor != null) {
+                    // Java 9+ refuses a core size above the maximum, so a growing pool raises the maximum first.
+                    if (newPoolSize > threadPoolExecutor.getMaximumPoolSize()) {
+                        threadPoolExecutor.setMaximumPoolSize(newPoolSize);
+                    }
                     threadPoolExecutor.setCorePoolSize(newPoolSize);
                     threadPoolExecutor.setMaximumPoolSize(newPoolSize);
                     logger.info("ThreadPool size has set to " + newPoolSize);

@@ -13,7 +13,7 @@ public class VersionStatistics {
     public static void reportVersion(Class<?> clazz) {
         try {
             Package pkg = clazz.getPackage();
-            logger.info("Version of {}: {}.", clazz.getName(), pkg == null ? null : pkg.getImplementationVersion());
+            logger.info("Version of {}: {}.", clazz.getName(), pkg == null ? null : pkg.getSpecificationVersion());
         } catch (Throwable ex) {
             // ignore
         }

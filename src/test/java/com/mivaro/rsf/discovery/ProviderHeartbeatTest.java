@@ -9,7 +9,7 @@ import com.mivaro.framework.scm.client.SCMClientFactory;
 import com.mivaro.framework.scm.client.SCMConfiguration;
 import com.mivaro.rsf.model.Provider;
 import com.mivaro.rsf.provider.ServicePublisher;
-import com.mivaro.rsf.support.RedisHost;
+import com.mivaro.rsf.support.Providers;
 import com.mivaro.rsf.support.TestHosts;
 import com.mivaro.rsf.util.GlobalConfig;
 
@@ -17,14 +17,12 @@ import example.GreeterImpl;
 
 import io.netty.channel.nio.NioEventLoopGroup;
 
-import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.Test;
-
-import redis.clients.jedis.Jedis;
 
 /**
  * Issue 5: ProviderCheckerImpl's heartbeat ping is answered by a started ProviderServerImpl, over UDP
@@ -83,19 +81,13 @@ public class ProviderHeartbeatTest {
     }
 
     /** The provider as the V2 register announced it in Redis (its key is Provider.toString()). */
-    private static Provider registeredProvider() throws InterruptedException {
-        Jedis jedis = new Jedis("127.0.0.1", RedisHost.port());
-        try {
-            for (int i = 0; i < 100; i++) {
-                Set<String> keys = jedis.keys("s=*");
-                if (keys.size() == 1) {
-                    return new Provider(keys.iterator().next());
-                }
-                Thread.sleep(100);
+    private static Provider registeredProvider() throws Exception {
+        TestHosts.await("the provider registered in Redis", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Providers.registrations().size() == 1;
             }
-            throw new AssertionError("Provider not registered in Redis.");
-        } finally {
-            jedis.close();
-        }
+        });
+        return new Provider(Providers.registrations().iterator().next());
     }
 }

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -57,13 +58,14 @@ public class V2ServiceRegisterTest {
         }
     }
 
-    private static List<Provider> awaitProviders(ServiceDiscovery discovery, ServiceKey key, int size)
-            throws Exception {
-        List<Provider> providers = discovery.getProviders(key);
-        for (int i = 0; i < 200 && providers.size() != size; i++) {
-            Thread.sleep(50);
-            providers = discovery.getProviders(key);
-        }
-        return providers;
+    private static List<Provider> awaitProviders(final ServiceDiscovery discovery, final ServiceKey key,
+            final int size) throws Exception {
+        TestHosts.await(size + " providers of " + key, 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return discovery.getProviders(key).size() == size;
+            }
+        });
+        return discovery.getProviders(key);
     }
 }

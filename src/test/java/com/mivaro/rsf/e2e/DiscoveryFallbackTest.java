@@ -4,7 +4,8 @@ import com.mivaro.rsf.consumer.ProviderAgentManagerImpl;
 import com.mivaro.rsf.consumer.ServiceLocator;
 import com.mivaro.rsf.model.ServiceKey;
 import com.mivaro.rsf.provider.ServicePublisher;
-import com.mivaro.rsf.support.T6Support;
+import com.mivaro.rsf.support.Logs;
+import com.mivaro.rsf.support.Providers;
 import com.mivaro.rsf.support.TestHosts;
 import com.mivaro.rsf.util.ServerNameGetter;
 import example.Greeter;
@@ -46,14 +47,14 @@ public class DiscoveryFallbackTest {
 
         ServicePublisher.publish(new GreeterImpl());
         ServicePublisher.startServer();
-        int port = T6Support.providerPort(GREETER);
-        String live = T6Support.v2Providers(GREETER);
+        int port = Providers.providerPort(GREETER);
+        String live = Providers.v2Providers(GREETER);
 
         // the override file wins over ZooKeeper: it names a provider nobody listens on
-        int deadPort = T6Support.freePort();
+        int deadPort = TestHosts.freePort();
         FileUtils.writeStringToFile(override, providersJson("s=tcp&h=127.0.0.1&p=" + deadPort
                 + "&ldc=ldc1&c=_default_&g=_default_&ct=1&v=2.3.0"), "UTF-8");
-        ListAppender<ILoggingEvent> agents = T6Support.capture(ProviderAgentManagerImpl.class.getName());
+        ListAppender<ILoggingEvent> agents = Logs.capture(ProviderAgentManagerImpl.class.getName());
         Greeter greeter = ServiceLocator.getService(Greeter.class, "v1");
         try {
             greeter.hello("A");
@@ -61,18 +62,18 @@ public class DiscoveryFallbackTest {
         } catch (RuntimeException expected) {
             // no provider answers
         }
-        assertFalse(T6Support.messages(agents, "ProviderAgent-127.0.0.1:" + deadPort).isEmpty());
+        assertFalse(Logs.messages(agents, "ProviderAgent-127.0.0.1:" + deadPort).isEmpty());
         FileUtils.forceDelete(override);
-        T6Support.await("live data once the override is removed", 10000, T6Support.answers(greeter));
+        TestHosts.await("live data once the override is removed", 10000, Providers.answers(greeter));
 
         // ZooKeeper loses the provider: the hour snapshot named by fault.tolerance.hour serves it
-        T6Support.unregister(GREETER, port);
-        T6Support.await("no provider while ZooKeeper lists none", 10000, T6Support.fails(greeter));
+        Providers.unregister(GREETER, port);
+        TestHosts.await("no provider while ZooKeeper lists none", 10000, Providers.fails(greeter));
         FileUtils.writeStringToFile(hourFile, providersJson(live), "UTF-8");
         TestHosts.setGlobalConfig("rsf.global", TestHosts.globalConfig(GLOBAL + "fault.tolerance.hour=7\n"));
-        T6Support.await("the hour snapshot to serve the provider", 10000, T6Support.answers(greeter));
+        TestHosts.await("the hour snapshot to serve the provider", 10000, Providers.answers(greeter));
         TestHosts.setGlobalConfig("rsf.global", TestHosts.globalConfig(GLOBAL));
-        T6Support.await("live data (none) once the hour is unset", 10000, T6Support.fails(greeter));
+        TestHosts.await("live data (none) once the hour is unset", 10000, Providers.fails(greeter));
     }
 
     @After

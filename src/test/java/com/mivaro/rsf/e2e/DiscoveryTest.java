@@ -11,7 +11,6 @@ import com.mivaro.rsf.discovery.V2ServiceDiscovery;
 import com.mivaro.rsf.model.Provider;
 import com.mivaro.rsf.model.ServiceKey;
 import com.mivaro.rsf.provider.ServicePublisher;
-import com.mivaro.rsf.support.T3Support;
 import com.mivaro.rsf.support.TestHosts;
 import com.mivaro.rsf.util.GlobalConfig;
 import com.mivaro.rsf.util.NetUtils;
@@ -49,7 +48,7 @@ public class DiscoveryTest {
         ConsumerContext consumer = ConsumerContextFactory.getConsumerContext("scm.properties");
         final Greeter greeter = consumer.getService(GREETER);
         ServicePublisher.startServer();
-        T3Support.await("the provider in both layouts", 20000, new Callable<Boolean>() {
+        TestHosts.await("the provider in both layouts", 20000, new Callable<Boolean>() {
             public Boolean call() {
                 return listed(v21.getProviders(GREETER).get()) && listed(v2.getProviders(GREETER));
             }
@@ -57,12 +56,12 @@ public class DiscoveryTest {
         assertEquals("Hello, D!", greeter.hello("D"));
 
         ServicePublisher.destroy();
-        T3Support.await("the provider gone from both layouts", 20000, new Callable<Boolean>() {
+        TestHosts.await("the provider gone from both layouts", 20000, new Callable<Boolean>() {
             public Boolean call() {
                 return v21.getProviders(GREETER).get().isEmpty() && v2.getProviders(GREETER).isEmpty();
             }
         });
-        T3Support.await("the consumer to find no provider", 20000, new Callable<Boolean>() {
+        TestHosts.await("the consumer to find no provider", 20000, new Callable<Boolean>() {
             public Boolean call() {
                 try {
                     greeter.hello("D");

@@ -6,8 +6,9 @@ import com.mivaro.rsf.discovery.ProviderCheckerImpl;
 import com.mivaro.rsf.model.ServiceKey;
 import com.mivaro.rsf.model.repo.ZKModelRepository;
 import com.mivaro.rsf.provider.ServicePublisher;
-import com.mivaro.rsf.support.T6Support;
-import com.mivaro.rsf.support.T6Support.Relay;
+import com.mivaro.rsf.support.Logs;
+import com.mivaro.rsf.support.Providers;
+import com.mivaro.rsf.support.Providers.Relay;
 import com.mivaro.rsf.support.TestHosts;
 import example.Greeter;
 import example.GreeterImpl;
@@ -49,8 +50,8 @@ public class HealthCheckTest {
         TestHosts.writeNode(ZKModelRepository.getAppConfigsPath("rsf-test"), "agent.businessIdleTimeout=6000\n");
         ServicePublisher.publish(new GreeterImpl());
         ServicePublisher.startServer();
-        int port = T6Support.providerPort(GREETER);
-        T6Support.unregister(GREETER, port);
+        int port = Providers.providerPort(GREETER);
+        Providers.unregister(GREETER, port);
         udpRelay = relay(port, "2.3.0");
         tcpRelay = relay(port, "2.2.0");
         greeter = ServiceLocator.getService(Greeter.class, "v1");
@@ -59,7 +60,7 @@ public class HealthCheckTest {
 
     private static Relay relay(int port, String version) throws Exception {
         Relay relay = new Relay(port);
-        T6Support.register("s=tcp&h=127.0.0.1&p=" + relay.port() + "&ldc=ldc1&c=_default_&g=_default_&ct="
+        Providers.register("s=tcp&h=127.0.0.1&p=" + relay.port() + "&ldc=ldc1&c=_default_&g=_default_&ct="
                 + System.currentTimeMillis() + "&v=" + version, GREETER.toString());
         return relay;
     }
@@ -74,17 +75,17 @@ public class HealthCheckTest {
 
     @Test
     public void unreachableProvidersLeaveServiceUntilTheyAnswerTheHeartbeat() throws Exception {
-        ListAppender<ILoggingEvent> checkerLog = T6Support.capture(ProviderCheckerImpl.class.getName());
+        ListAppender<ILoggingEvent> checkerLog = Logs.capture(ProviderCheckerImpl.class.getName());
         int datagrams = udpRelay.datagrams.get();
         udpRelay.down();
         tcpRelay.down();
-        T6Support.await("the providers out of service", 10000, T6Support.fails(greeter));
+        TestHosts.await("the providers out of service", 10000, Providers.fails(greeter));
         udpRelay.up();
         tcpRelay.up();
-        T6Support.await("the providers back in service", 20000, T6Support.answers(greeter));
+        TestHosts.await("the providers back in service", 20000, Providers.answers(greeter));
         for (Relay relay : new Relay[]{udpRelay, tcpRelay}) {
-            T6Support.await("127.0.0.1:" + relay.port() + " healthy", 20000,
-                    T6Support.logged(checkerLog, "127.0.0.1:" + relay.port() + " healthy changed,new is true."));
+            TestHosts.await("127.0.0.1:" + relay.port() + " healthy", 20000,
+                    Logs.logged(checkerLog, "127.0.0.1:" + relay.port() + " healthy changed,new is true."));
         }
         // the 2.3.0 provider answered a UDP ping, the 2.2.0 one a TCP ping
         assertTrue(udpRelay.datagrams.get() > datagrams);
@@ -93,7 +94,7 @@ public class HealthCheckTest {
 
     @Test
     public void idleConnectionsBeatUntilSilentOrBusinessIdle() throws Exception {
-        ListAppender<ILoggingEvent> agentLog = T6Support.capture(ProviderAgentImpl.class.getName());
+        ListAppender<ILoggingEvent> agentLog = Logs.capture(ProviderAgentImpl.class.getName());
         assertEquals("Hello, B!", greeter.hello("B"));
         long bytes = udpRelay.clientBytes.get() + tcpRelay.clientBytes.get();
         int connections = udpRelay.connections.get() + tcpRelay.connections.get();
@@ -102,17 +103,17 @@ public class HealthCheckTest {
         Thread.sleep(3500);
         assertTrue(udpRelay.clientBytes.get() + tcpRelay.clientBytes.get() > bytes);
         assertEquals(connections, udpRelay.connections.get() + tcpRelay.connections.get());
-        assertTrue(T6Support.messages(agentLog, "will be closed").isEmpty());
+        assertTrue(Logs.messages(agentLog, "will be closed").isEmpty());
 
         // no business for agent.businessIdleTimeout (6 s): the agents close their connections
-        T6Support.await("business idle close", 8000, T6Support.logged(agentLog, "of providerAgent will be closed,force is false."));
+        TestHosts.await("business idle close", 8000, Logs.logged(agentLog, "of providerAgent will be closed,force is false."));
 
         // heartbeats unanswered: closed after clientCloseIdle
         assertEquals("Hello, B!", greeter.hello("B"));
         udpRelay.mute(true);
         tcpRelay.mute(true);
         try {
-            T6Support.await("close on lost heartbeat", 8000, T6Support.logged(agentLog, "has lost heartbeat for 2000(ms),will be closed."));
+            TestHosts.await("close on lost heartbeat", 8000, Logs.logged(agentLog, "has lost heartbeat for 2000(ms),will be closed."));
         } finally {
             udpRelay.mute(false);
             tcpRelay.mute(false);

@@ -9,8 +9,8 @@ import com.mivaro.rsf.provider.annotation.Contract;
 import com.mivaro.rsf.provider.annotation.Implement;
 import com.mivaro.rsf.provider.annotation.Implements;
 import com.mivaro.rsf.provider.annotation.Method;
-import com.mivaro.rsf.support.T6Support;
-import com.mivaro.rsf.support.T6Support.Relay;
+import com.mivaro.rsf.support.Providers;
+import com.mivaro.rsf.support.Providers.Relay;
 import com.mivaro.rsf.support.TestHosts;
 import com.mivaro.rsf.util.MethodIdUtils;
 import example.Greeter;
@@ -66,7 +66,7 @@ public class MockRoutingTest {
         ServicePublisher.publish(new GreeterImpl());
         ServicePublisher.publish(new FrontImpl());
         ServicePublisher.startServer();
-        port = T6Support.providerPort(new ServiceKey(Greeter.class.getName(), "v1"));
+        port = Providers.providerPort(new ServiceKey(Greeter.class.getName(), "v1"));
         front = ServiceLocator.getService(Front.class, "v1");
         greeter = ServiceLocator.getService(Greeter.class, "v1");
     }

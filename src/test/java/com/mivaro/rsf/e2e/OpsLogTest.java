@@ -14,7 +14,7 @@ import com.mivaro.rsf.provider.annotation.Contract;
 import com.mivaro.rsf.provider.annotation.Implement;
 import com.mivaro.rsf.provider.annotation.Implements;
 import com.mivaro.rsf.provider.annotation.Method;
-import com.mivaro.rsf.support.T6Support;
+import com.mivaro.rsf.support.Logs;
 import com.mivaro.rsf.support.TestHosts;
 import com.mivaro.rsf.util.MethodIdUtils;
 import com.mivaro.rsf.util.ThreadDumper;
@@ -148,10 +148,10 @@ public class OpsLogTest {
         TestHosts.writeNode(ZKModelRepository.getAppConfigsPath(APP), "threadDumpPermit=true\n");
         TestHosts.writeNode(ZKModelRepository.getActivePath(BUSY, methodId("active"), APP), "1");
 
-        uploadLog = T6Support.capture(ConfigurationImpl.class.getName());
-        statistic = T6Support.capture("rsf.statistic");
-        spans = T6Support.capture("rsf.spanAndRequest");
-        dumps = T6Support.capture(ThreadDumper.class.getName());
+        uploadLog = Logs.capture(ConfigurationImpl.class.getName());
+        statistic = Logs.capture("rsf.statistic");
+        spans = Logs.capture("rsf.spanAndRequest");
+        dumps = Logs.capture(ThreadDumper.class.getName());
 
         final File xml = File.createTempFile("rsf.provider", ".xml");
         xml.deleteOnExit();
@@ -189,24 +189,24 @@ public class OpsLogTest {
 
     @Test
     public void uploadsReachTheRepositoryCentrePastOtherReplies() throws Exception {
-        assertNotNull(T6Support.readNode(ZKModelRepository.getCommunicationsPath(APP) + "/tcp"));
-        String configs = new String(T6Support.readNode(ZKModelRepository.getAppConfigsPath(APP)), "UTF-8");
+        assertNotNull(TestHosts.readNode(ZKModelRepository.getCommunicationsPath(APP) + "/tcp"));
+        String configs = new String(TestHosts.readNode(ZKModelRepository.getAppConfigsPath(APP)), "UTF-8");
         assertTrue(configs, configs.contains("poolSize=1") && configs.contains("poolQueueSize=0"));
-        assertNotNull(T6Support.readNode(ZKModelRepository.getServicePath(BUSY)));
+        assertNotNull(TestHosts.readNode(ZKModelRepository.getServicePath(BUSY)));
         // communications, executor pools, service: each went on past "busy" until the centre said ok
-        assertEquals(3, T6Support.messages(uploadLog, "success.").size());
+        assertEquals(3, Logs.messages(uploadLog, "success.").size());
         assertTrue(otherReplies.get() > 0);
-        assertFalse(T6Support.messages(uploadLog, "fail,result is busy").isEmpty());
+        assertFalse(Logs.messages(uploadLog, "fail,result is busy").isEmpty());
     }
 
     @Test
     public void statisticsAndSpansAreLogged() throws Exception {
         assertEquals("done", busy.pool(0));
         for (String type : new String[]{"span", "requestAtConsumer", "requestAtProvider"}) {
-            T6Support.await(type, 5000, T6Support.logged(spans, "\"type\":\"" + type + "\""));
+            TestHosts.await(type, 5000, Logs.logged(spans, "\"type\":\"" + type + "\""));
         }
         for (String type : new String[]{"consumerMinuteStat", "providerMinuteStat"}) {
-            T6Support.await(type, 25000, T6Support.logged(statistic, "\"type\":\"" + type + "\""));
+            TestHosts.await(type, 25000, Logs.logged(statistic, "\"type\":\"" + type + "\""));
         }
     }
 
@@ -248,7 +248,7 @@ public class OpsLogTest {
         }
         for (final String warning : new String[]{"因为服务线程池资源耗尽", "因为达到服务方并发流控阀值",
                 "服务调用并发数已达到指定阀值", "请求的服务已无可用的提供者"}) {
-            T6Support.await("warning " + warning, 10000, new Callable<Boolean>() {
+            TestHosts.await("warning " + warning, 10000, new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     for (String body : TestHosts.centre().getWarnings()) {
@@ -261,7 +261,7 @@ public class OpsLogTest {
             });
         }
         // the pool was overloaded twice (queue, threshold): one dump
-        List<String> dumped = T6Support.messages(dumps, "Threads(prefix is RequestTaskExecutor)");
+        List<String> dumped = Logs.messages(dumps, "Threads(prefix is RequestTaskExecutor)");
         assertEquals(1, dumped.size());
         assertTrue(dumped.get(0).contains("RequestTaskExecutor"));
     }
@@ -281,7 +281,7 @@ public class OpsLogTest {
     private static Future<String> holdAndWait(ExecutorService callers, String method) throws Exception {
         final int entered = BusyImpl.entered.get();
         Future<String> future = callers.submit(call(method, 1500));
-        T6Support.await(method + " running", 5000, new Callable<Boolean>() {
+        TestHosts.await(method + " running", 5000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return BusyImpl.entered.get() > entered;
@@ -301,7 +301,7 @@ public class OpsLogTest {
 
     private static Service service() throws Exception {
         return new ZKModelRepository.ObjectDeserializer<Service>().deserialize(
-                T6Support.readNode(ZKModelRepository.getServicePath(BUSY)));
+                TestHosts.readNode(ZKModelRepository.getServicePath(BUSY)));
     }
 
     private static void setConcurrencyThresholdOne() throws Exception {
@@ -310,7 +310,7 @@ public class OpsLogTest {
         TestHosts.writeNode(ZKModelRepository.getServicePath(BUSY), ZKModelRepository.serialize(service));
         final ZKModelRepository repository = ZKModelRepository.getInstance(SCMConfiguration.getInstance("/scm.properties"),
                 (SCMClientImpl) SCMClientFactory.getSCMClient("/scm.properties"));
-        T6Support.await("the provider to see the threshold", 5000, new Callable<Boolean>() {
+        TestHosts.await("the provider to see the threshold", 5000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return repository.getService(BUSY).get().getConcurrencyThreshold(methodId("threshold")) == 1;

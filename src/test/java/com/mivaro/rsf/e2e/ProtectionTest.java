@@ -16,7 +16,7 @@ import com.mivaro.rsf.provider.ServicePublisher;
 import com.mivaro.rsf.provider.annotation.Contract;
 import com.mivaro.rsf.provider.annotation.Implement;
 import com.mivaro.rsf.provider.annotation.Implements;
-import com.mivaro.rsf.support.T5Support;
+import com.mivaro.rsf.support.Providers;
 import com.mivaro.rsf.support.TestHosts;
 
 import java.util.concurrent.Callable;
@@ -78,13 +78,13 @@ public class ProtectionTest {
         ServicePublisher.publish(new GuardedImpl());
         ServicePublisher.startServer();
 
-        ServiceImpl service = T5Support.copyService(KEY);
-        ServiceImpl.MethodInfo fail = T5Support.method(service, "fail()");
+        ServiceImpl service = Providers.copyService(KEY);
+        ServiceImpl.MethodInfo fail = Providers.method(service, "fail()");
         fail.timeout = 200;
         // opens when both of 2 calls fail, half-open after 1 s, closes on 1 success
         fail.circuitBreakerConfig = new CircuitBreakerConfig(2, 50, 1000, 1, 50, 1);
-        T5Support.method(service, "secret()").accessRestricted = true;
-        T5Support.putService(service);
+        Providers.method(service, "secret()").accessRestricted = true;
+        Providers.putService(service);
         TestHosts.writeNode(ZKModelRepository.getActivePath(KEY, "hold(int)", "rsf-test"), "1");
         TestHosts.writeNode(TOKEN, "tok");
 
@@ -117,7 +117,7 @@ public class ProtectionTest {
         }
         assertEquals("held", held.get());
         // released when the held call completes
-        T5Support.await("released limit", 10000, new Callable<Boolean>() {
+        TestHosts.await("released limit", 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 try {
@@ -133,7 +133,7 @@ public class ProtectionTest {
     public void serviceBreakerOpensAndClosesAgain() throws Exception {
         // timing out calls open it
         GuardedImpl.failing = true;
-        T5Support.await("open breaker", 10000, new Callable<Boolean>() {
+        TestHosts.await("open breaker", 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 try {
@@ -158,7 +158,7 @@ public class ProtectionTest {
         // after its wait a succeeding call closes it
         GuardedImpl.failing = false;
         final AtomicInteger inRow = new AtomicInteger();
-        T5Support.await("closed breaker", 10000, new Callable<Boolean>() {
+        TestHosts.await("closed breaker", 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 try {
@@ -177,10 +177,10 @@ public class ProtectionTest {
         assertEquals("secret", guarded.secret());
 
         TestHosts.deleteNode(TOKEN);
-        T5Support.await("token gone", 10000, new Callable<Boolean>() {
+        TestHosts.await("token gone", 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return T5Support.repository().getAccessToken(KEY, "secret()", "rsf-test").get() == null;
+                return Providers.repository().getAccessToken(KEY, "secret()", "rsf-test").get() == null;
             }
         });
         try {

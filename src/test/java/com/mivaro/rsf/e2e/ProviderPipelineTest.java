@@ -25,8 +25,8 @@ import com.mivaro.rsf.provider.annotation.Contract;
 import com.mivaro.rsf.provider.annotation.Implement;
 import com.mivaro.rsf.provider.annotation.Implements;
 import com.mivaro.rsf.provider.annotation.Method;
+import com.mivaro.rsf.support.Providers;
 import com.mivaro.rsf.support.RedisHost;
-import com.mivaro.rsf.support.T5Support;
 import com.mivaro.rsf.support.TestHosts;
 
 import java.io.ByteArrayInputStream;
@@ -191,11 +191,11 @@ public class ProviderPipelineTest {
         });
         ServicePublisher.startServer();
 
-        ServiceImpl service = T5Support.copyService(KEY);
-        T5Support.method(service, "busy(int)").concurrencyThreshold = 1;
-        T5Support.method(service, "grouped(int)").concurrencyThresholdGroup = "g1";
-        T5Support.method(service, "groupedToo()").concurrencyThresholdGroup = "g1";
-        T5Support.putService(service);
+        ServiceImpl service = Providers.copyService(KEY);
+        Providers.method(service, "busy(int)").concurrencyThreshold = 1;
+        Providers.method(service, "grouped(int)").concurrencyThresholdGroup = "g1";
+        Providers.method(service, "groupedToo()").concurrencyThresholdGroup = "g1";
+        Providers.putService(service);
         ConcurrencyThresholdGroups groups = new ConcurrencyThresholdGroups();
         groups.add(new ConcurrencyThresholdGroup("g1", "group one", 1));
         TestHosts.writeNode(ZKModelRepository.getCTGPath("rsf-test"), ZKModelRepository.serialize(groups));
@@ -326,7 +326,7 @@ public class ProviderPipelineTest {
     }
 
     private static void awaitCount(String what, final AtomicInteger counter, final int value) throws Exception {
-        T5Support.await(what, 10000, new Callable<Boolean>() {
+        TestHosts.await(what, 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return counter.get() == value;
@@ -336,10 +336,10 @@ public class ProviderPipelineTest {
 
     private static void setPool(final String configs) throws Exception {
         TestHosts.writeNode(ZKModelRepository.getAppConfigsPath("rsf-test"), configs);
-        T5Support.await("app configs", 10000, new Callable<Boolean>() {
+        TestHosts.await("app configs", 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return configs.equals(T5Support.repository().getAppConfigs("rsf-test").get());
+                return configs.equals(Providers.repository().getAppConfigs("rsf-test").get());
             }
         });
     }

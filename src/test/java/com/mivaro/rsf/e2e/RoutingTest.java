@@ -27,7 +27,7 @@ import com.mivaro.rsf.provider.annotation.Contract;
 import com.mivaro.rsf.provider.annotation.Implement;
 import com.mivaro.rsf.provider.annotation.Implements;
 import com.mivaro.rsf.provider.annotation.Method;
-import com.mivaro.rsf.support.T5Support;
+import com.mivaro.rsf.support.Providers;
 import com.mivaro.rsf.support.TestHosts;
 import com.mivaro.rsf.util.NetUtils;
 
@@ -149,20 +149,20 @@ public class RoutingTest {
         TestHosts.setGlobalConfig("rsf.paCircuitBreaker", "failureThresholdInClose=2,50\nduration=60000\n");
         ServicePublisher.publish(A);
         ServicePublisher.startServer();
-        second = T5Support.startProvider(new WhereImpl("B"), "127.0.0.1", "ldc2");
+        second = Providers.startProvider(new WhereImpl("B"), "127.0.0.1", "ldc2");
 
-        ServiceImpl service = T5Support.copyService(KEY);
+        ServiceImpl service = Providers.copyService(KEY);
         qualifier(service, "sameLdc()", "SAME_LDC");
         qualifier(service, "master()", "MASTER_LDC").setOrganizationName("org1");
         qualifier(service, "yg(java.util.Map)", "YG_BUYER_HASH").setExpression("['buyer']");
         qualifier(service, "yfb(java.lang.String)", "YFB_BUYER_HASH");
         qualifier(service, "script()", "SCRIPT").setScript(SCRIPT);
-        T5Support.putService(service);
+        Providers.putService(service);
 
         where = ServiceLocator.getService(Where.class, "r");
         agent = ServiceLocator.getServiceAgent(Where.class.getName(), "r");
         // B is routable in ldc2 once its moved registration is discovered
-        T5Support.await("provider B in ldc2", 20000, new Callable<Boolean>() {
+        TestHosts.await("provider B in ldc2", 20000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 try {
@@ -186,7 +186,7 @@ public class RoutingTest {
     private static ProviderQualifierConfig qualifier(ServiceImpl service, String methodId, String type) {
         ProviderQualifierConfig config = new ProviderQualifierConfig();
         config.setDefaultConfigType(type);
-        T5Support.method(service, methodId).providerQualifierConfig = config;
+        Providers.method(service, methodId).providerQualifierConfig = config;
         return config;
     }
 
@@ -249,7 +249,7 @@ public class RoutingTest {
         }
 
         // RANDOM is least active: while A holds calls of the method, B gets the others
-        final ZKModelRepository repository = T5Support.repository();
+        final ZKModelRepository repository = Providers.repository();
         final CommunicationImpl tcp = (CommunicationImpl) repository.getCommunications("rsf-test").get().get("tcp");
         CommunicationImpl random = copy(tcp);
         random.setLoadBalance(new LoadBalanceImpl(LoadBalance.Type.RANDOM));
@@ -287,7 +287,7 @@ public class RoutingTest {
         // flaky() times out on A and is retried on B. Round robin would send every other call to A; once A's
         // breaker (2 calls, 50%) opens, calls stop reaching A.
         final AtomicInteger clean = new AtomicInteger();
-        T5Support.await("calls kept off A", 20000, new Callable<Boolean>() {
+        TestHosts.await("calls kept off A", 20000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 int calls = A.flakyCalls.get();
@@ -314,10 +314,10 @@ public class RoutingTest {
 
     private static void writeCommunication(final CommunicationImpl commu) throws Exception {
         TestHosts.writeNode(ZKModelRepository.getCommunicationsPath("rsf-test") + "/tcp", ZKModelRepository.serialize(commu));
-        T5Support.await("communication " + commu, 10000, new Callable<Boolean>() {
+        TestHosts.await("communication " + commu, 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return commu.equals(T5Support.repository().getCommunications("rsf-test").get().get("tcp"));
+                return commu.equals(Providers.repository().getCommunications("rsf-test").get().get("tcp"));
             }
         });
     }
@@ -331,7 +331,7 @@ public class RoutingTest {
     /** Waits until five calls in a row are answered by name. */
     private static void awaitOnly(final String name) throws Exception {
         final AtomicInteger inRow = new AtomicInteger();
-        T5Support.await("only " + name, 10000, new Callable<Boolean>() {
+        TestHosts.await("only " + name, 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 inRow.set(name.equals(where.name()) ? inRow.get() + 1 : 0);

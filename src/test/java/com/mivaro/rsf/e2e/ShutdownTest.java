@@ -5,7 +5,6 @@ import com.mivaro.rsf.consumer.ConsumerContextFactory;
 import com.mivaro.rsf.consumer.ServiceLocator;
 import com.mivaro.rsf.model.ServiceKey;
 import com.mivaro.rsf.provider.ServicePublisher;
-import com.mivaro.rsf.support.T3Support;
 import com.mivaro.rsf.support.TestHosts;
 import example.Greeter;
 import example.GreeterImpl;
@@ -45,7 +44,7 @@ public class ShutdownTest {
         assertDestroyed(located);
 
         ServicePublisher.destroy();
-        T3Support.await("no RSF thread left", 20000, new Callable<Boolean>() {
+        TestHosts.await("no RSF thread left", 20000, new Callable<Boolean>() {
             public Boolean call() {
                 Set<Thread> left = nonDaemonThreads();
                 left.removeAll(hosts);

@@ -3,7 +3,7 @@ package com.mivaro.rsf.spring;
 import com.mivaro.rsf.RSFException;
 import com.mivaro.rsf.consumer.ConsumerContextFactory;
 import com.mivaro.rsf.consumer.ServiceAgent;
-import com.mivaro.rsf.support.T4Support;
+import com.mivaro.rsf.support.Providers;
 import com.mivaro.rsf.support.TestHosts;
 import example.Greeter;
 import org.junit.Test;
@@ -63,7 +63,7 @@ public class SpringXmlTest {
     public void publishOnRefreshInjectReferencesAndStopOnClose() throws Exception {
         TestHosts.centre();
         GenericXmlApplicationContext provider = new GenericXmlApplicationContext("classpath:spring/publish.xml");
-        T4Support.awaitRegistered(true);
+        Providers.awaitRegistered(true);
 
         GenericXmlApplicationContext consumer = referring(Client.class);
         Client client = consumer.getBean(Client.class);
@@ -72,7 +72,7 @@ public class SpringXmlTest {
         consumer.close();
 
         provider.close();
-        T4Support.awaitRegistered(false);
+        Providers.awaitRegistered(false);
         ConsumerContextFactory.destroy();
     }
 

@@ -1,7 +1,6 @@
 package com.mivaro.rsf.support;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 import redis.clients.jedis.Jedis;
 
@@ -32,9 +31,7 @@ public final class RedisHost {
 
     private static void start() {
         try {
-            ServerSocket socket = new ServerSocket(0);
-            int freePort = socket.getLocalPort();
-            socket.close();
+            int freePort = TestHosts.freePort();
             File log = new File(System.getProperty("java.io.tmpdir"), "rsf-test-redis-" + freePort + ".log");
             ProcessBuilder pb = new ProcessBuilder("redis-server", "--port", String.valueOf(freePort),
                     "--bind", "127.0.0.1", "--save", "");

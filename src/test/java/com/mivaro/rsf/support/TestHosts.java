@@ -1,10 +1,14 @@
 package com.mivaro.rsf.support;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -116,6 +120,21 @@ public final class TestHosts {
         }
     }
 
+    /** Data of a node, null when it is missing. */
+    public static synchronized byte[] readNode(String path) throws Exception {
+        zkConnect();
+        try {
+            return zk.getData(path, false, null);
+        } catch (KeeperException.NoNodeException e) {
+            return null;
+        }
+    }
+
+    public static synchronized List<String> children(String path) throws Exception {
+        zkConnect();
+        return zk.getChildren(path, false);
+    }
+
     /** Sets SCM global config "name" (properties text, e.g. for rsf.global or ldc.config). */
     public static void setGlobalConfig(String name, String text) {
         writeNode("/scm/global/" + name, text);
@@ -162,5 +181,24 @@ public final class TestHosts {
                 + "\nrepository.upload.url=" + http + "/repository/upload"
                 + "\nwarning.service.url=" + http + "/warning\nwarning.service.secretKey=rsf-test"
                 + "\nprovider.shutdownWaitTime=0\n" + extra;
+    }
+
+    /** Polls the condition every 50 ms until it holds; fails after millis. */
+    public static void await(String what, long millis, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out after " + millis + " ms waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** A port nothing listens on. */
+    public static int freePort() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        return port;
     }
 }

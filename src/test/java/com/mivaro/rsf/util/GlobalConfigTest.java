@@ -6,6 +6,8 @@ import com.mivaro.framework.scm.client.SCMClientFactory;
 import com.mivaro.framework.scm.client.SCMConfiguration;
 import com.mivaro.rsf.support.TestHosts;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 public class GlobalConfigTest {
@@ -13,14 +15,16 @@ public class GlobalConfigTest {
     @Test
     public void picksUpChangeOfRsfGlobal() throws Exception {
         TestHosts.setGlobalConfig("rsf.global", "a=1\n");
-        GlobalConfig config = new GlobalConfig(SCMConfiguration.getInstance("/scm.properties"),
+        final GlobalConfig config = new GlobalConfig(SCMConfiguration.getInstance("/scm.properties"),
                 SCMClientFactory.getSCMClient("/scm.properties"));
         assertEquals("1", config.parseProperties().getProperty("a"));
 
         TestHosts.setGlobalConfig("rsf.global", "a=2\n");
-        for (int i = 0; i < 200 && !"2".equals(config.parseProperties().getProperty("a")); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals("2", config.parseProperties().getProperty("a"));
+        TestHosts.await("a=2", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "2".equals(config.parseProperties().getProperty("a"));
+            }
+        });
     }
 }

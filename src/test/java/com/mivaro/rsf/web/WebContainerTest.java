@@ -8,7 +8,7 @@ import com.mivaro.rsf.mock.MockRequestFilter;
 import com.mivaro.rsf.model.ServiceKey;
 import com.mivaro.rsf.provider.ProviderContextListener;
 import com.mivaro.rsf.provider.ServicePublisher;
-import com.mivaro.rsf.support.T4Support;
+import com.mivaro.rsf.support.Providers;
 import com.mivaro.rsf.support.TestHosts;
 import example.Greeter;
 import example.GreeterImpl;
@@ -84,10 +84,10 @@ public class WebContainerTest {
         Server server = start(web);
         ServicePublisher.publish(new GreeterImpl());
         ServicePublisher.startServer();
-        T4Support.awaitRegistered(true);
+        Providers.awaitRegistered(true);
 
         server.stop();
-        T4Support.awaitRegistered(false);
+        Providers.awaitRegistered(false);
     }
 
     @Test

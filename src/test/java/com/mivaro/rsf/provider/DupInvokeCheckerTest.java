@@ -3,6 +3,7 @@ package com.mivaro.rsf.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.mivaro.rsf.IgnoredReqException;
 import com.mivaro.rsf.InvocationImpl;
 import com.mivaro.rsf.ReqExecutedException;
 import com.mivaro.rsf.model.Service;
@@ -54,6 +55,20 @@ public class DupInvokeCheckerTest {
                 fail("Retry of an executed non-idempotent invocation passed.");
             } catch (ReqExecutedException ex) {
                 assertEquals(0, ex.getExecutedReqIndex());
+            }
+
+            // a request older than timeout * (retries + 1) + 60 s is ignored
+            String id = InvocationIdUtils.nextId();
+            String oldId = (InvocationIdUtils.getCreateTime(id) - 70000L) + id.substring(id.indexOf('-'));
+            InvocationImpl expired = new InvocationImpl(oldId, "example.Greeter", "v1",
+                    "pay", new Class[]{String.class}, new Object[]{"order-2"});
+            expired.setRequestTimeout(3000L);
+            expired.setRetryTimes(2);
+            try {
+                checker.check(expired, 0);
+                fail("An expired request passed.");
+            } catch (IgnoredReqException ex) {
+                // expected
             }
         } finally {
             checker.destroy();

@@ -47,18 +47,11 @@ public class SerializationTest {
     }
 
     @Test
-    public void hessian() {
-        assertEquals(ITEM, echo(Serialization.HESSIAN));
-    }
-
-    @Test
-    public void kryo() {
-        assertEquals(ITEM, echo(Serialization.KRYO));
-    }
-
-    @Test
-    public void json() {
-        assertEquals(ITEM, echo(Serialization.JSON));
+    public void everyCallSerializationAnswers() {
+        for (Serialization serialization : new Serialization[]{Serialization.HESSIAN, Serialization.KRYO,
+                Serialization.JSON}) {
+            assertEquals(serialization.name(), ITEM, echo(serialization));
+        }
     }
 
     private static Object echo(Serialization serialization) {

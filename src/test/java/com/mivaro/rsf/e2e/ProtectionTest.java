@@ -50,14 +50,14 @@ public class ProtectionTest {
         static final AtomicInteger failCalls = new AtomicInteger();
 
         public String hold(int ms) {
-            sleep(ms);
+            TestHosts.sleep(ms);
             return "held";
         }
 
         public String fail() {
             failCalls.incrementAndGet();
             // beyond the 200 ms timeout while failing
-            sleep(failing ? 600 : 0);
+            TestHosts.sleep(failing ? 600 : 0);
             return "ok";
         }
 
@@ -97,13 +97,6 @@ public class ProtectionTest {
         ServiceLocator.destroy();
     }
 
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
 
     @Test
     public void activeLimitRejectsTheCallOverIt() throws Exception {

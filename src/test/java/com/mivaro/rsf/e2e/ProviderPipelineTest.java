@@ -93,13 +93,13 @@ public class ProviderPipelineTest {
 
         public String busy(int ms) {
             holds.incrementAndGet();
-            sleep(ms);
+            TestHosts.sleep(ms);
             return "busy";
         }
 
         public String grouped(int ms) {
             holds.incrementAndGet();
-            sleep(ms);
+            TestHosts.sleep(ms);
             return "grouped";
         }
 
@@ -109,7 +109,7 @@ public class ProviderPipelineTest {
 
         public String pause(int ms) {
             pauses.incrementAndGet();
-            sleep(ms);
+            TestHosts.sleep(ms);
             return "paused";
         }
 
@@ -119,14 +119,14 @@ public class ProviderPipelineTest {
 
         public String once(int ms) {
             onces.incrementAndGet();
-            sleep(ms);
+            TestHosts.sleep(ms);
             return "once";
         }
 
         public String switchRedis(int ms) {
             // a changed sedis host list counts as a Redis master switch
             TestHosts.setGlobalConfig("rsf.dupRedis", "hosts=" + RedisHost.hostPort() + "," + RedisHost.hostPort());
-            sleep(ms);
+            TestHosts.sleep(ms);
             return "switched";
         }
 
@@ -136,7 +136,7 @@ public class ProviderPipelineTest {
             new Thread() {
                 @Override
                 public void run() {
-                    PipelineImpl.sleep(100);
+                    TestHosts.sleep(100);
                     context.writeResult("later");
                 }
             }.start();
@@ -147,13 +147,6 @@ public class ProviderPipelineTest {
             throw new IllegalStateException("boom");
         }
 
-        static void sleep(long ms) {
-            try {
-                Thread.sleep(ms);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 
     private static final ServiceKey KEY = new ServiceKey(Pipeline.class.getName(), "p");

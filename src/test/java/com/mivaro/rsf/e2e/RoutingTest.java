@@ -87,7 +87,7 @@ public class RoutingTest {
         }
 
         public String slowName(int ms) {
-            sleep(ms);
+            TestHosts.sleep(ms);
             return name;
         }
 
@@ -114,7 +114,7 @@ public class RoutingTest {
         public String flaky() {
             flakyCalls.incrementAndGet();
             // A keeps timing out
-            sleep("A".equals(name) ? 1000 : 0);
+            TestHosts.sleep("A".equals(name) ? 1000 : 0);
             return name;
         }
     }
@@ -190,13 +190,6 @@ public class RoutingTest {
         return config;
     }
 
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
 
     @Test
     public void qualifiersRouteToTheProvidersTheyName() {

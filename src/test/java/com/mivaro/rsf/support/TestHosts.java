@@ -201,4 +201,13 @@ public final class TestHosts {
         socket.close();
         return port;
     }
+
+    /** Thread.sleep that keeps the interrupt flag instead of throwing (for service implementations). */
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 }

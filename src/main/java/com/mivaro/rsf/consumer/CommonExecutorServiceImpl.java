@@ -74,6 +74,10 @@ public class CommonExecutorServiceImpl implements CommonExecutorService {
                         poolSize = Integer.valueOf(poolSizeStr);
                     }
                 }
+                // Java 9+ refuses a core size above the maximum, so a growing pool raises the maximum first.
+                if (poolSize > threadPoolExecutor.getMaximumPoolSize()) {
+                    threadPoolExecutor.setMaximumPoolSize(poolSize);
+                }
                 threadPoolExecutor.setCorePoolSize(poolSize);
                 threadPoolExecutor.setMaximumPoolSize(poolSize);
             }

@@ -2,6 +2,7 @@ package com.mivaro.rsf.e2e;
 
 import com.mivaro.rsf.consumer.ProviderAgentManagerImpl;
 import com.mivaro.rsf.consumer.ServiceLocator;
+import com.mivaro.rsf.discovery.DisasterProtectionDiscovery;
 import com.mivaro.rsf.model.ServiceKey;
 import com.mivaro.rsf.provider.ServicePublisher;
 import com.mivaro.rsf.support.Logs;
@@ -21,7 +22,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
 /**
  * J7: the override file and the hour snapshot named by fault.tolerance.hour (under user.home) serve the
@@ -50,18 +51,18 @@ public class DiscoveryFallbackTest {
         int port = Providers.providerPort(GREETER);
         String live = Providers.v2Providers(GREETER);
 
+        // no override file at start: live data, and no warning about the missing file
+        ListAppender<ILoggingEvent> disaster = Logs.capture(DisasterProtectionDiscovery.class.getName());
+        ListAppender<ILoggingEvent> agents = Logs.capture(ProviderAgentManagerImpl.class.getName());
+        Greeter greeter = ServiceLocator.getService(Greeter.class, "v1");
+        TestHosts.await("live data without an override", 10000, Providers.answers(greeter));
+        assertTrue(Logs.messages(disaster, "Read providers info from file").isEmpty());
+
         // the override file wins over ZooKeeper: it names a provider nobody listens on
         int deadPort = TestHosts.freePort();
         FileUtils.writeStringToFile(override, providersJson("s=tcp&h=127.0.0.1&p=" + deadPort
                 + "&ldc=ldc1&c=_default_&g=_default_&ct=1&v=2.3.0"), "UTF-8");
-        ListAppender<ILoggingEvent> agents = Logs.capture(ProviderAgentManagerImpl.class.getName());
-        Greeter greeter = ServiceLocator.getService(Greeter.class, "v1");
-        try {
-            greeter.hello("A");
-            fail("the override names a dead provider");
-        } catch (RuntimeException expected) {
-            // no provider answers
-        }
+        TestHosts.await("the override's dead provider", 10000, Providers.fails(greeter));
         assertFalse(Logs.messages(agents, "ProviderAgent-127.0.0.1:" + deadPort).isEmpty());
         FileUtils.forceDelete(override);
         TestHosts.await("live data once the override is removed", 10000, Providers.answers(greeter));
@@ -74,6 +75,10 @@ public class DiscoveryFallbackTest {
         TestHosts.await("the hour snapshot to serve the provider", 10000, Providers.answers(greeter));
         TestHosts.setGlobalConfig("rsf.global", TestHosts.globalConfig(GLOBAL));
         TestHosts.await("live data (none) once the hour is unset", 10000, Providers.fails(greeter));
+
+        // an unparsable override is a harmless mistake: it is reported and not served
+        FileUtils.writeStringToFile(override, "not json", "UTF-8");
+        TestHosts.await("a warning for the unparsable override", 10000, Logs.logged(disaster, "Read providers info from file"));
     }
 
     @After

@@ -76,7 +76,7 @@ public class DiscoveryFallbackTest {
         TestHosts.setGlobalConfig("rsf.global", TestHosts.globalConfig(GLOBAL));
         TestHosts.await("live data (none) once the hour is unset", 10000, Providers.fails(greeter));
 
-        // an unparsable override is a harmless mistake: it is reported and not served
+        // an unparsable override is a harmless mistake: it is reported with a warning
         FileUtils.writeStringToFile(override, "not json", "UTF-8");
         TestHosts.await("a warning for the unparsable override", 10000, Logs.logged(disaster, "Read providers info from file"));
     }

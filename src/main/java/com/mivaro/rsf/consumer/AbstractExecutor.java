@@ -556,7 +556,7 @@ public abstract class AbstractExecutor implements Executor {
 
         private Communication getCommunication(String appCode, String commuName) {
             Map<String, Communication> map = getCommunicationsFromRepository();
-            Communication communication = map.get(commuName);
+            Communication communication = map == null ? null : map.get(commuName);
 
             if (communication != null) {
                 return communication;

@@ -300,7 +300,8 @@ public class SmartRepository implements Repository {
                                 serviceAppCode);
                     }
                 }
-                return communicationsVH.get();
+                // No holder yet while the service has no app code: no communications.
+                return communicationsVH == null ? null : communicationsVH.get();
             } else {
                 return SmartRepository.this.configuration.getLocalCommuConfig();
             }

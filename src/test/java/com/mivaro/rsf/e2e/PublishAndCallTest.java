@@ -1,5 +1,8 @@
 package com.mivaro.rsf.e2e;
 
+import com.mivaro.framework.scm.client.SCMClientFactory;
+import com.mivaro.framework.scm.client.SCMClientImpl;
+import com.mivaro.framework.scm.client.SCMConfiguration;
 import com.mivaro.rsf.RSFException;
 import com.mivaro.rsf.ServiceException;
 import com.mivaro.rsf.consumer.Callback;
@@ -8,8 +11,13 @@ import com.mivaro.rsf.consumer.Options;
 import com.mivaro.rsf.consumer.ServiceAgent;
 import com.mivaro.rsf.consumer.ServiceLocator;
 import com.mivaro.rsf.consumer.TimeoutException;
+import com.mivaro.rsf.model.CommuNotFoundException;
+import com.mivaro.rsf.model.ServiceImpl;
+import com.mivaro.rsf.model.ServiceKey;
+import com.mivaro.rsf.model.repo.ZKModelRepository;
 import com.mivaro.rsf.provider.ServicePublisher;
 import com.mivaro.rsf.support.TestHosts;
+import com.mivaro.rsf.util.StringUtils;
 import example.Greeter;
 import example.GreeterImpl;
 import org.junit.AfterClass;
@@ -22,6 +30,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -107,6 +116,38 @@ public class PublishAndCallTest {
             fail();
         } catch (Shop.OutOfStock ex) {
             assertEquals("no pens", ex.getMessage());
+        }
+    }
+
+    @Test
+    public void serviceThatLostItsAppCodeHasNoCommunication() throws Exception {
+        final ServiceKey key = new ServiceKey(Greeter.class.getName(), "noApp");
+        ServiceImpl service = new ServiceImpl(key.getContract(), key.getImplCode());
+        service.setAppCode("rsf-test");
+        TestHosts.writeNode(ZKModelRepository.getServicePath(key), ZKModelRepository.serialize(service));
+        ServiceAgent agent = ServiceLocator.getServiceAgent(key.getContract(), key.getImplCode());
+        service.setAppCode("");
+        TestHosts.writeNode(ZKModelRepository.getServicePath(key), ZKModelRepository.serialize(service));
+        final ZKModelRepository repository = ZKModelRepository.getInstance(SCMConfiguration.getInstance("/scm.properties"),
+                (SCMClientImpl) SCMClientFactory.getSCMClient("/scm.properties"));
+        TestHosts.await("the service without app code", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return StringUtils.isEmpty(repository.getService(key).get().getAppCode());
+            }
+        });
+        try {
+            agent.invoke("hello", new Object[]{"x"}, new Class[]{String.class});
+            fail();
+        } catch (CommuNotFoundException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().endsWith(" in app  not found."));
+        } finally {
+            // the consumer's provider refresh fails while a service has no app code
+            TestHosts.deleteNode(ZKModelRepository.getServicePath(key));
+            TestHosts.await("the service gone", 10000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return repository.getService(key).get() == null;
+                }
+            });
         }
     }
 

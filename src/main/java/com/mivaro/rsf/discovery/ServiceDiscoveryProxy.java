@@ -39,8 +39,10 @@ public abstract class ServiceDiscoveryProxy extends AbstractServiceDiscovery {
 					if (list == null) {
 						list = new ArrayList<Provider>();
 					}
-					originalData.put(serviceKey, list);
+					// Stored after updateData, so a caller passing the lock-free check finds the
+					// derived data built.
 					updateData(serviceKey, list);
+					originalData.put(serviceKey, list);
 					serviceDiscovery.subscribe(serviceKey, list, new Listener() {
 						@Override
 						public void onChange(final ServiceKey servicekey, final List<Provider> providers) {

@@ -9,6 +9,7 @@ import com.mivaro.rsf.util.GlobalConfig;
 import com.mivaro.rsf.util.ScheduledExecutor;
 import com.mivaro.rsf.util.StringUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -38,10 +39,10 @@ public class V2ServiceRegister implements ServiceRegister {
     private static final int JEDIS_TIMEOUT = 5000;
 
     /**
-     * Maps the UTF-8 provider string to the compressed, comma-joined service keys. The provider
-     * string becomes the Redis key.
+     * Maps the provider string to the compressed, comma-joined service keys. The provider string,
+     * in UTF-8, becomes the Redis key.
      */
-    private ConcurrentMap<byte[], byte[]> registerData = new ConcurrentHashMap<>();
+    private ConcurrentMap<String, byte[]> registerData = new ConcurrentHashMap<>();
 
     private ScheduledExecutor registerScheduler;
 
@@ -71,7 +72,7 @@ public class V2ServiceRegister implements ServiceRegister {
                     if (!lastRenewTime.compareAndSet(v, current)) {
                         return;
                     }
-                    _run();
+                    _run(false);
                 } catch (Throwable ex) {
                     logger.error("Exception.", ex);
                 }
@@ -107,7 +108,7 @@ public class V2ServiceRegister implements ServiceRegister {
     @Override
     public synchronized void register(Provider provider, Set<ServiceKey> serviceKeys) {
         try {
-            byte[] providerStr = provider.toString().getBytes("UTF-8");
+            String providerStr = provider.toString();
             List<String> services = new ArrayList<String>();
             for (ServiceKey serviceKey : serviceKeys) {
                 services.add(serviceKey.toString());
@@ -115,13 +116,13 @@ public class V2ServiceRegister implements ServiceRegister {
             String servicesStr = StringUtils.join(services.toArray(new String[services.size()]), ",");
             byte[] compressServices = CompressUtils.serialize(servicesStr);
             registerData.put(providerStr, compressServices);
-            // Register runs at once instead of waiting for the next renewal interval. It does not
-            // update lastRenewTime.
+            // Register runs at once instead of waiting for the next renewal interval, and writes the
+            // services even where the key still exists. It does not update lastRenewTime.
             registerScheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        _run();
+                        _run(true);
                     } catch (Throwable ex) {
                         logger.error("Exception.", ex);
                     }
@@ -136,7 +137,7 @@ public class V2ServiceRegister implements ServiceRegister {
      * Synchronized with register and shutdown, so the connection is never shared. The exclusion
      * list is local, so every run starts with all hosts available again.
      */
-    private synchronized void _run() {
+    private synchronized void _run(boolean write) {
         if (shutdown) {
             return;
         }
@@ -152,13 +153,13 @@ public class V2ServiceRegister implements ServiceRegister {
                         return;
                     }
                 }
-                for (Map.Entry<byte[], byte[]> entry : registerData.entrySet()) {
-                    byte[] provider = entry.getKey();
+                for (Map.Entry<String, byte[]> entry : registerData.entrySet()) {
+                    byte[] provider = entry.getKey().getBytes(StandardCharsets.UTF_8);
                     byte[] services = entry.getValue();
                     int expire = getRenewExpire();
                     // EXPIRE returns 0 when the key is absent, either expired or never written.
-                    // SETEX then recreates it with the current services.
-                    long value = registerJedis.expire(provider, expire);
+                    // SETEX then recreates it with the current services, as it does on a write.
+                    long value = write ? 0 : registerJedis.expire(provider, expire);
                     if (value == 0) {
                         registerJedis.setex(provider, expire, services);
                         logger.info("Register on redis {} successfully.", registerJedis.getClient().getHost());
@@ -230,7 +231,7 @@ public class V2ServiceRegister implements ServiceRegister {
             if (registerJedis != null) {
                 // Keys are deleted so consumers stop seeing this provider now instead of after the
                 // TTL. Without a live connection they simply expire.
-                for (byte[] provider : registerData.keySet()) {
+                for (String provider : registerData.keySet()) {
                     registerJedis.del(provider);
                 }
             }

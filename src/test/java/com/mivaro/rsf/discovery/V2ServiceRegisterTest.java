@@ -13,6 +13,7 @@ import com.mivaro.rsf.support.TestHosts;
 import com.mivaro.rsf.util.GlobalConfig;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
@@ -48,6 +49,11 @@ public class V2ServiceRegisterTest {
             assertEquals(provider, providers.get(0));
             assertTrue(provider._equals(providers.get(0)));
             assertEquals(Arrays.asList(provider), awaitProviders(discovery, echo, 1));
+
+            // registered again while its key lives, with fewer services: the new list replaces the old
+            register.register(provider, Collections.singleton(echo));
+            assertTrue(awaitProviders(discovery, ping, 0).isEmpty());
+            assertEquals(Arrays.asList(provider), discovery.getProviders(echo));
 
             register.shutdown();
             assertTrue(awaitProviders(discovery, echo, 0).isEmpty());

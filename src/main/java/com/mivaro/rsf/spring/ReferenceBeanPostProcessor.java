@@ -69,7 +69,7 @@ public class ReferenceBeanPostProcessor
             }
             for (Method method : beanClass.getDeclaredMethods()) {
                 Reference reference = method.getAnnotation(Reference.class);
-                if (null != reference && method.equals(ClassUtils.getMostSpecificMethod(method, beanClass))) {
+                if (null != reference && method.equals(ClassUtils.getMostSpecificMethod(method, bean.getClass()))) {
                     // Any parameter count other than one fails bean creation.
                     if (method.getParameterTypes().length != 1) {
                         throw new IllegalStateException(

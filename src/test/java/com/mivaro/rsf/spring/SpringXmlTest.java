@@ -30,6 +30,17 @@ public class SpringXmlTest {
         }
     }
 
+    public static class OverridingClient extends Client {
+        int agentSets;
+
+        @Override
+        @Reference(contract = Greeter.class, implCode = "v1")
+        void setAgent(ServiceAgent agent) {
+            agentSets++;
+            super.setAgent(agent);
+        }
+    }
+
     public static class BothSet {
         @Reference(contract = Greeter.class, contractName = "example.Greeter")
         Greeter greeter;
@@ -65,10 +76,12 @@ public class SpringXmlTest {
         GenericXmlApplicationContext provider = new GenericXmlApplicationContext("classpath:spring/publish.xml");
         Providers.awaitRegistered(true);
 
-        GenericXmlApplicationContext consumer = referring(Client.class);
-        Client client = consumer.getBean(Client.class);
+        GenericXmlApplicationContext consumer = referring(OverridingClient.class);
+        OverridingClient client = consumer.getBean(OverridingClient.class);
         assertEquals("Hello, RSF!", client.greeter.hello("RSF"));
         assertEquals("Hello, agent!", client.agent.invoke("hello", new Object[] {"agent"}));
+        // the superclass's annotated setter is overridden: injected once, through the override
+        assertEquals(1, client.agentSets);
         consumer.close();
 
         provider.close();

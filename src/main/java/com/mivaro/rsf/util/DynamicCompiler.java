@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -63,9 +64,14 @@ public class DynamicCompiler {
             String jbossModules = "org.jboss.modules.ModuleClassLoader";
             if (parentClassLoader instanceof URLClassLoader) {
                 StringBuilder sb = new StringBuilder();
-                // getFile returns the URL path without decoding escape sequences.
+                // getFile keeps escape sequences such as %20; javac needs the decoded path. A URL
+                // that is no valid URI is already unescaped and is taken as it is.
                 for (URL url : ((URLClassLoader) parentClassLoader).getURLs()) {
                     String p = url.getFile();
+                    try {
+                        p = new URI(p).getPath();
+                    } catch (URISyntaxException ignore) {
+                    }
                     sb.append(p).append(File.pathSeparator);
                 }
                 classpath = sb.toString();
@@ -113,23 +119,27 @@ public class DynamicCompiler {
 
                 // extract the nested lib/*.jar files so that javac can see them
                 JarFile jarFile = new JarFile(oneJarName);
-                Enumeration<JarEntry> jarEntries = jarFile.entries();
-                while (jarEntries.hasMoreElements()) {
-                    JarEntry jarEntry = jarEntries.nextElement();
-                    if (jarEntry.isDirectory()) {
-                        continue;
-                    }
-                    String jarName = jarEntry.getName();
-                    if (jarName.startsWith("lib/") && jarName.endsWith(".jar")) {
-                        InputStream inputStream = jarFile.getInputStream(jarEntry);
-                        if (inputStream != null) {
-                            OutputStream outputStream = new FileOutputStream(jarName);
-                            FileCopyUtils.copy(inputStream, outputStream);
-                            sb.append(jarName).append(File.pathSeparator);
-                            inputStream.close();
-                            outputStream.close();
+                try {
+                    Enumeration<JarEntry> jarEntries = jarFile.entries();
+                    while (jarEntries.hasMoreElements()) {
+                        JarEntry jarEntry = jarEntries.nextElement();
+                        if (jarEntry.isDirectory()) {
+                            continue;
+                        }
+                        String jarName = jarEntry.getName();
+                        if (jarName.startsWith("lib/") && jarName.endsWith(".jar")) {
+                            InputStream inputStream = jarFile.getInputStream(jarEntry);
+                            if (inputStream != null) {
+                                OutputStream outputStream = new FileOutputStream(jarName);
+                                FileCopyUtils.copy(inputStream, outputStream);
+                                sb.append(jarName).append(File.pathSeparator);
+                                inputStream.close();
+                                outputStream.close();
+                            }
                         }
                     }
+                } finally {
+                    jarFile.close();
                 }
                 classpath = sb.toString();
                 logger.info("Classpath:" + classpath);

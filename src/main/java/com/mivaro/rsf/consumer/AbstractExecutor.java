@@ -794,7 +794,7 @@ public abstract class AbstractExecutor implements Executor {
                     logger.warn("StatisticService Exception", ex);
                 }
 
-                doneCondition.signal();
+                doneCondition.signalAll();
             } finally {
                 lock.unlock();
             }

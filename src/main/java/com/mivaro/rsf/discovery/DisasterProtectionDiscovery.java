@@ -256,14 +256,17 @@ public class DisasterProtectionDiscovery extends ServiceDiscoveryProxy {
     protected List<Provider> getData(ServiceKey serviceKey) {
         // Priority is specify file, then hour file, then delegate. A missing or empty list for the
         // key falls through to the next source.
-        if (specifyFileFTProviders != null) {
-            List<Provider> list = specifyFileFTProviders.get(serviceKey);
+        // Each field is read once, as another thread may set it to null meanwhile.
+        Map<ServiceKey, List<Provider>> specifyFile = specifyFileFTProviders;
+        if (specifyFile != null) {
+            List<Provider> list = specifyFile.get(serviceKey);
             if (list != null && !list.isEmpty()) {
                 return list;
             }
         }
-        if (hourFileFTProviders != null) {
-            List<Provider> list = hourFileFTProviders.get(serviceKey);
+        Map<ServiceKey, List<Provider>> hourFile = hourFileFTProviders;
+        if (hourFile != null) {
+            List<Provider> list = hourFile.get(serviceKey);
             if (list != null && !list.isEmpty()) {
                 return list;
             }

@@ -30,7 +30,7 @@ public class DupInvokeChecker {
 	private ShardedJedisClientImpl client;
 
 	// time of the last redis master change, null if none seen
-	private Long redisMasterChangedTime = null;
+	private volatile Long redisMasterChangedTime = null;
 
 	public DupInvokeChecker(Configuration configuration) {
 		String sedisPath = configuration.getDupInvokeCheckerSedisScmPath();

@@ -418,7 +418,7 @@ public class Request implements Serializable {
         return serviceExecuteEndTime;
     }
 
-    public void setServiceExecuteEndTime(long serviceExecuteEndTime) {
+    public synchronized void setServiceExecuteEndTime(long serviceExecuteEndTime) {
         // First write wins. Once a non-zero end time is stored, later calls are ignored, so a
         // second completion path cannot move it. Passing 0 leaves the field unset.
         if (this.serviceExecuteEndTime == 0) {
@@ -441,7 +441,7 @@ public class Request implements Serializable {
     /**
      * Same first-write-wins rule as setServiceExecuteEndTime.
      */
-    public void setServiceHoldThreadEndTime(long serviceHoldThreadEndTime) {
+    public synchronized void setServiceHoldThreadEndTime(long serviceHoldThreadEndTime) {
         if (this.serviceHoldThreadEndTime == 0) {
             this.serviceHoldThreadEndTime = serviceHoldThreadEndTime;
         }

@@ -31,7 +31,7 @@ public class ThreadDumper {
      * 开关
      *
      */
-    private boolean enable = false;
+    private volatile boolean enable = false;
 
     /**
      * 上次dump的时间

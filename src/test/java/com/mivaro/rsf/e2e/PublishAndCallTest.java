@@ -122,12 +122,13 @@ public class PublishAndCallTest {
     @Test
     public void serviceThatLostItsAppCodeHasNoCommunication() throws Exception {
         final ServiceKey key = new ServiceKey(Greeter.class.getName(), "noApp");
+        String path = ZKModelRepository.getServicePath(key);
         ServiceImpl service = new ServiceImpl(key.getContract(), key.getImplCode());
         service.setAppCode("rsf-test");
-        TestHosts.writeNode(ZKModelRepository.getServicePath(key), ZKModelRepository.serialize(service));
+        TestHosts.writeNode(path, ZKModelRepository.serialize(service));
         ServiceAgent agent = ServiceLocator.getServiceAgent(key.getContract(), key.getImplCode());
         service.setAppCode("");
-        TestHosts.writeNode(ZKModelRepository.getServicePath(key), ZKModelRepository.serialize(service));
+        TestHosts.writeNode(path, ZKModelRepository.serialize(service));
         final ZKModelRepository repository = ZKModelRepository.getInstance(SCMConfiguration.getInstance("/scm.properties"),
                 (SCMClientImpl) SCMClientFactory.getSCMClient("/scm.properties"));
         TestHosts.await("the service without app code", 10000, new Callable<Boolean>() {
@@ -142,7 +143,7 @@ public class PublishAndCallTest {
             assertTrue(ex.getMessage(), ex.getMessage().endsWith(" in app  not found."));
         } finally {
             // the consumer's provider refresh fails while a service has no app code
-            TestHosts.deleteNode(ZKModelRepository.getServicePath(key));
+            TestHosts.deleteNode(path);
             TestHosts.await("the service gone", 10000, new Callable<Boolean>() {
                 public Boolean call() {
                     return repository.getService(key).get() == null;

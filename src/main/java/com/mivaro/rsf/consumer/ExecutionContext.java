@@ -26,6 +26,6 @@ public interface ExecutionContext extends Span, Future {
     
     void handlerResult(Result result);
     
-    void handlerException(int statusCode, Throwable throwable);
+    void handlerException(int index, Throwable throwable);
 
 }

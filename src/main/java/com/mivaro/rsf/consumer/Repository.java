@@ -33,7 +33,7 @@ public interface Repository {
     }
 
     ServiceMethodHotData getServiceMethodHotData(ServiceKey key,
-                                                 String serviceMethod);
+                                                 String methodId);
 
     Service getService(ServiceKey key);
 
@@ -46,9 +46,9 @@ public interface Repository {
 
     String getAppConfigs(String scopeAppCode);
 
-    void monitorAppConfigs(String appCode, AppConfigsListener listener);
+    void monitorAppConfigs(String expect, AppConfigsListener listener);
 
-    void monitorAppConfigs(String appCode, String scopeAppCode,
+    void monitorAppConfigs(String appCode, String expect,
                            AppConfigsListener listener);
 
     HostWeights getHostWeights(String appCode);

@@ -152,8 +152,8 @@ public class ActiveLimitServiceImpl implements ActiveLimitService {
         Repository.ServiceMethodHotData methodHotData = executionContext.getServiceMethodHotData();
 
         // -1 means no limit is configured for the method, in which case 200 applies.
-        int defaultActiveLimit = methodHotData.getActiveLimit(-1);
-        defaultActiveLimit = defaultActiveLimit != -1 ? defaultActiveLimit : DEFAULT_ACTIVE_LIMIT;
+        int activeLimit = methodHotData.getActiveLimit(-1);
+        activeLimit = activeLimit != -1 ? activeLimit : DEFAULT_ACTIVE_LIMIT;
 
         // [2] Get or create the counter.
         String key = getKey(executionContext);
@@ -168,11 +168,11 @@ public class ActiveLimitServiceImpl implements ActiveLimitService {
 
         // [3] Increase current counter number
         try {
-            int currentValue = counter.incCurrent(defaultActiveLimit);
+            int currentValue = counter.incCurrent(activeLimit);
             counter.updatePeak(currentValue);
 
         } catch (CurrentAndPeak.ExceedLimitException e) {
-            String msg = "服务调用并发数已达到指定阀值(" + defaultActiveLimit + ")，调用被拒绝。服务：" + key
+            String msg = "服务调用并发数已达到指定阀值(" + activeLimit + ")，调用被拒绝。服务：" + key
                     + "，调用方：" + scmClient.getAppCode() + "，调用方IP：" + NetUtils.getLocalHost();
             // Warning messages go out only in the PRD environment; every rejection is logged.
             if (SCMClient.Environment.PRD.equals(scmClient.getEnvironment())) {
@@ -183,7 +183,7 @@ public class ActiveLimitServiceImpl implements ActiveLimitService {
             }
 
             logger.error(scmClient.getAppCode() + "-" + NetUtils.getLocalHost() + ":Active of " + key + " exceed" +
-                    "(limit is " + defaultActiveLimit + "),request is rejected.");
+                    "(limit is " + activeLimit + "),request is rejected.");
 
             throw new ExceedActiveLimitException();
         }

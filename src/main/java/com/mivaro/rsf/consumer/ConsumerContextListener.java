@@ -10,7 +10,7 @@ import javax.servlet.ServletContextListener;
 public class ConsumerContextListener implements ServletContextListener {
 
     @Override
-    public void contextDestroyed(ServletContextEvent arg0) {
+    public void contextDestroyed(ServletContextEvent event) {
         ConsumerContextFactory.destroy();
         try {
             ThreadDeathWatcher.awaitInactivity(5, TimeUnit.SECONDS);
@@ -20,7 +20,7 @@ public class ConsumerContextListener implements ServletContextListener {
     }
 
     @Override
-    public void contextInitialized(ServletContextEvent arg0) {
+    public void contextInitialized(ServletContextEvent event) {
 
     }
 

@@ -90,7 +90,7 @@ public class ProviderAgentImpl implements ProviderAgent {
      * 路由条件匹配的缓存 下标: 路由条件索引  value：是否匹配
      */
     private volatile Boolean[] qualifyMatchCache = new Boolean[ARRAY_STEP_SIZE];
-    private final Lock rrmLock = new ReentrantLock();
+    private final Lock matchCacheLock = new ReentrantLock();
 
     private ScheduledExecutor scheduler;
     private ServiceDiscovery serviceDiscovery;
@@ -218,7 +218,7 @@ public class ProviderAgentImpl implements ProviderAgent {
                 return result;
             }
         }
-        rrmLock.lock();
+        matchCacheLock.lock();
         try {
             // Grows past the index by ARRAY_STEP_SIZE. For example index 12 with length 10 gives
             // length 22.
@@ -238,7 +238,7 @@ public class ProviderAgentImpl implements ProviderAgent {
             return result;
 
         } finally {
-            rrmLock.unlock();
+            matchCacheLock.unlock();
         }
 
     }
@@ -253,12 +253,12 @@ public class ProviderAgentImpl implements ProviderAgent {
         if (old != null && old._equals(provider)) {
             return;
         }
-        rrmLock.lock();
+        matchCacheLock.lock();
         try {
             // Keeps the current length so indexes already seen need no regrowth.
             this.qualifyMatchCache = new Boolean[this.qualifyMatchCache.length];
         } finally {
-            rrmLock.unlock();
+            matchCacheLock.unlock();
         }
     }
 

@@ -10,12 +10,12 @@ import com.mivaro.rsf.util.LDCHelper;
  */
 public class QualifyContext {
 
-    private LDCHelper LDCHelper;
+    private LDCHelper ldcHelper;
     private Consumer me;
     private ProviderQualifierConfig qualifierConfig;
 
     public LDCHelper getLDCHelper() {
-        return LDCHelper;
+        return ldcHelper;
     }
 
     public Consumer getMeAsConsumer() {
@@ -26,8 +26,8 @@ public class QualifyContext {
         return qualifierConfig;
     }
 
-    public void setLDCHelper(LDCHelper LDCHelper) {
-        this.LDCHelper = LDCHelper;
+    public void setLDCHelper(LDCHelper ldcHelper) {
+        this.ldcHelper = ldcHelper;
     }
 
     public void setMe(Consumer me) {

@@ -62,14 +62,14 @@ public class SmartRepository implements Repository {
 
     @Override
     public ServiceMethodHotData getServiceMethodHotData(ServiceKey serviceKey, String methodId) {
-        String keyBuilder = serviceKey + methodId;
+        String key = serviceKey + methodId;
 
-        ServiceMethodHotData hotData = serviceMethodHotDataMap.get(keyBuilder);
+        ServiceMethodHotData hotData = serviceMethodHotDataMap.get(key);
         // Concurrent first callers race through putIfAbsent. Only one instance is kept and every
         // caller gets it, though the constructor may run more than once.
         if (hotData == null) {
             hotData = new ServiceMethodHotDataImpl(serviceKey, methodId);
-            ServiceMethodHotData existed = serviceMethodHotDataMap.putIfAbsent(keyBuilder, hotData);
+            ServiceMethodHotData existed = serviceMethodHotDataMap.putIfAbsent(key, hotData);
             if (existed != null) {
                 hotData = existed;
             }

@@ -180,8 +180,7 @@ public abstract class AbstractExecutor implements Executor {
             // 5、执行调用
             context.execute(0); // 执行第一次调用
         } catch (Throwable ex) {
-            AbstractExecutionContext theContext = context;
-            theContext.handlerException(0, ex);
+            context.handlerException(0, ex);
         } finally {
             if (parent != null) {
                 parent.addChildCost(System.currentTimeMillis() - context.getInvokeStartTime().getTimeInMillis());

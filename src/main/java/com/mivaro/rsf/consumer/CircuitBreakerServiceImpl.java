@@ -106,8 +106,7 @@ public class CircuitBreakerServiceImpl implements CircuitBreakerService {
             builder.hasHalfOpenState(true);
             builder.maxConcurrentExecutionsInHalfOpenState(config.getMaxConcurrentExecutionsInHalfOpenState());
             builder.failureConditions(FAIL_CONDITIONS);
-            CircuitBreaker circuitBreaker = builder.build();
-            return circuitBreaker;
+            return builder.build();
         }
     }
 

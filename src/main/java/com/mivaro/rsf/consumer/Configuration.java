@@ -230,13 +230,11 @@ public class Configuration {
 	}
 
 	private static NodeList getList(XPath xpath, Object node, String expression) throws XPathExpressionException {
-		NodeList ret = (NodeList) xpath.evaluate(expression, node, XPathConstants.NODESET);
-		return ret;
+		return (NodeList) xpath.evaluate(expression, node, XPathConstants.NODESET);
 	}
 
 	private static Node getNode(XPath xpath, Object node, String expression) throws XPathExpressionException {
-		Node ret = (Node) xpath.evaluate(expression, node, XPathConstants.NODE);
-		return ret;
+		return (Node) xpath.evaluate(expression, node, XPathConstants.NODE);
 	}
 
 }

@@ -237,8 +237,7 @@ public class ConsumerContextImpl implements ConsumerContext {
     @Override
     public <T> T getService(ServiceKey serviceKey) {
         ServiceAgent serviceAgent = getServiceAgent(serviceKey);
-        T service = proxyFactory.getProxy(serviceAgent);
-        return service;
+        return proxyFactory.getProxy(serviceAgent);
     }
 
     @Override

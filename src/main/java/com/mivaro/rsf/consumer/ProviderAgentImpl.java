@@ -359,8 +359,7 @@ public class ProviderAgentImpl implements ProviderAgent {
 
     @Override
     public int getActiveRequests(int serviceMethodIndex) {
-        AtomicInteger element = _getActiveRequests(serviceMethodIndex);
-        return element.get();
+        return _getActiveRequests(serviceMethodIndex).get();
     }
 
     /**
@@ -397,14 +396,12 @@ public class ProviderAgentImpl implements ProviderAgent {
 
     @Override
     public void incActiveRequests(int serviceMethodIndex) {
-        AtomicInteger element = _getActiveRequests(serviceMethodIndex);
-        element.incrementAndGet();
+        _getActiveRequests(serviceMethodIndex).incrementAndGet();
     }
 
     @Override
     public void decActiveRequests(int serviceMethodIndex) {
-        AtomicInteger element = _getActiveRequests(serviceMethodIndex);
-        element.decrementAndGet();
+        _getActiveRequests(serviceMethodIndex).decrementAndGet();
     }
 
     private TcpConnectionListener newConnectionListener(

@@ -77,8 +77,7 @@ public class ProviderAgentsImpl implements ProviderAgents {
         Set<ProviderQualification> qualifications = matchCache.keySet();
 
         for (ProviderQualification qualification : qualifications) {
-            List<ProviderAgent> result = _match(qualification);
-            matchCache.put(qualification, result);
+            matchCache.put(qualification, _match(qualification));
         }
     }
 }

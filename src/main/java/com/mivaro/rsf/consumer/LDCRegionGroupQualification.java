@@ -34,9 +34,8 @@ public class LDCRegionGroupQualification extends ProviderQualification {
         List<String> qStrList = new ArrayList<>();
         for (Qualification qualification : qualifications) {
             // For example, LDC "A", region "r1" and group "g" give "ldc:Ac:r1g:g".
-            String str = "ldc:" + qualification.getLdc() + "c:" + qualification.getRegion() + "g:"
-                    + qualification.getGroup();
-            qStrList.add(str);
+            qStrList.add("ldc:" + qualification.getLdc() + "c:" + qualification.getRegion() + "g:"
+                    + qualification.getGroup());
         }
 
         // Sorted so the same entries in any order give the same identification.

@@ -54,8 +54,7 @@ public class MasterLDCProviderQualifier implements ProviderQualifier {
             throw new RSFException("Master LDC not defined in app level and global level.");
         }
 
-        Qualification qualification = new Qualification(masterLDC);
-        return new LDCRegionGroupQualification(qualification);
+        return new LDCRegionGroupQualification(new Qualification(masterLDC));
     }
 
     private String getAppMasterDC(final String appCode) {

@@ -35,9 +35,8 @@ public class ProviderQualifierCompatibleAdapter implements ProviderQualifier {
             for (com.mivaro.rsf.model.Qualification q : qs) {
                 // Throws IllegalArgumentException if any ldc, region or group from the model is
                 // empty.
-                Qualification qualification = new Qualification(q.getLdc(), q.getRegion(),
-                        q.getGroup());
-                qualifications.add(qualification);
+                qualifications.add(new Qualification(q.getLdc(), q.getRegion(),
+                        q.getGroup()));
             }
 
             return new LDCRegionGroupQualification(qualifications);

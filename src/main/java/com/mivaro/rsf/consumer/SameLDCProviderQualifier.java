@@ -14,8 +14,6 @@ public class SameLDCProviderQualifier implements ProviderQualifier {
         Consumer me = context.getMeAsConsumer();
         // Qualifies by the consumer's own LDC, with region and group "*". An empty consumer LDC
         // throws.
-        Qualification qualification = new Qualification(me.getLdc());
-
-        return new LDCRegionGroupQualification(qualification);
+        return new LDCRegionGroupQualification(new Qualification(me.getLdc()));
     }
 }

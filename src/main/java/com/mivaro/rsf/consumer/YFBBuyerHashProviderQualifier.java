@@ -1,19 +1,15 @@
 package com.mivaro.rsf.consumer;
 
-import com.mivaro.rsf.util.LDCHelper;
-
 public class YFBBuyerHashProviderQualifier extends AbstractBuyerProviderQualifier {
 
     @Override
     protected String getLDCByWhiteList(String buyer, QualifyContext context) {
-        LDCHelper ldcHelper = context.getLDCHelper();
-        return ldcHelper.getYfbLDCByWhiteList(buyer);
+        return context.getLDCHelper().getYfbLDCByWhiteList(buyer);
     }
 
     @Override
     protected String getLDC(int cell, QualifyContext context) {
-        LDCHelper ldcHelper = context.getLDCHelper();
-        return ldcHelper.getYfbLDC(cell);
+        return context.getLDCHelper().getYfbLDC(cell);
     }
 
     @Override

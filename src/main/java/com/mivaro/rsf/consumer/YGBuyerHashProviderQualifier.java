@@ -1,18 +1,14 @@
 package com.mivaro.rsf.consumer;
 
-import com.mivaro.rsf.util.LDCHelper;
-
 public class YGBuyerHashProviderQualifier extends AbstractBuyerProviderQualifier {
     @Override
     protected String getLDCByWhiteList(String buyer, QualifyContext context) {
-        LDCHelper ldcHelper = context.getLDCHelper();
-        return ldcHelper.getYgLDCByWhiteList(buyer);
+        return context.getLDCHelper().getYgLDCByWhiteList(buyer);
     }
 
     @Override
     protected String getLDC(int cell, QualifyContext context) {
-        LDCHelper ldcHelper = context.getLDCHelper();
-        return ldcHelper.getYgLDC(cell);
+        return context.getLDCHelper().getYgLDC(cell);
     }
 
     @Override

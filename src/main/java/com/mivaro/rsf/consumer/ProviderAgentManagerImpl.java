@@ -409,8 +409,7 @@ public class ProviderAgentManagerImpl implements ProviderAgentManager, BusinessA
             if (!new HashSet<>(list).equals(
                     (oldMembers == null) ? Collections.EMPTY_SET : new HashSet<>(oldMembers))) {
                 // 当新旧的agents列表不相同时，替换
-                ProviderAgents newProviderAgents = new ProviderAgentsImpl(list);
-                serviceProviderAgents.put(data.serviceKey, newProviderAgents);
+                serviceProviderAgents.put(data.serviceKey, new ProviderAgentsImpl(list));
                 logger.info("ProviderAgents of service {} has replaced,old is {},new is {}.",
                         data.serviceKey, oldMembers, list);
             } else {
@@ -651,8 +650,7 @@ public class ProviderAgentManagerImpl implements ProviderAgentManager, BusinessA
         Properties properties = new Properties();
         if (StringUtils.isNotEmpty(value)) {
             try {
-                StringReader reader = new StringReader(value);
-                properties.load(reader);
+                properties.load(new StringReader(value));
             } catch (Exception e) {
                 logger.error("Parse properties error.", e);
                 throw new RuntimeException(e);

@@ -41,7 +41,7 @@ public abstract class AbstractServiceAgent implements ServiceAgent {
 
     @Override
     public Object invoke(String method, Object[] args) throws ServiceException, RSFException {
-        return invoke(method, args, getArgTypes(args), (Options) null);
+        return invoke(method, args, getArgTypes(args), null);
     }
 
     @Override
@@ -49,7 +49,7 @@ public abstract class AbstractServiceAgent implements ServiceAgent {
         if (argTypes == null) {
             argTypes = getArgTypes(args);
         }
-        return invoke(method, args, argTypes, (Options) null);
+        return invoke(method, args, argTypes, null);
     }
 
     @Override
@@ -79,7 +79,7 @@ public abstract class AbstractServiceAgent implements ServiceAgent {
 
     @Override
     public void invokeWithCallback(String method, Object[] args, Callback callback) throws RSFException {
-        invokeWithCallback(method, args, getArgTypes(args), callback, (Options) null);
+        invokeWithCallback(method, args, getArgTypes(args), callback, null);
     }
 
     @Override
@@ -87,7 +87,7 @@ public abstract class AbstractServiceAgent implements ServiceAgent {
         if (argTypes == null) {
             argTypes = getArgTypes(args);
         }
-        invokeWithCallback(method, args, argTypes, callback, (Options) null);
+        invokeWithCallback(method, args, argTypes, callback, null);
     }
 
     @Override
@@ -108,7 +108,7 @@ public abstract class AbstractServiceAgent implements ServiceAgent {
 
     @Override
     public Future asyncInvoke(String method, Object[] args) throws RSFException {
-        return asyncInvoke(method, args, getArgTypes(args), (Options) null);
+        return asyncInvoke(method, args, getArgTypes(args), null);
     }
 
     @Override
@@ -116,7 +116,7 @@ public abstract class AbstractServiceAgent implements ServiceAgent {
         if (argTypes == null) {
             argTypes = getArgTypes(args);
         }
-        return asyncInvoke(method, args, argTypes, (Options) null);
+        return asyncInvoke(method, args, argTypes, null);
     }
 
     @Override

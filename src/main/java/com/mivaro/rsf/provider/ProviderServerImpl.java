@@ -149,7 +149,7 @@ public class ProviderServerImpl implements ProviderServer {
         serverBuilder.maxFrameLength(TcpConstants.MAX_MSG_SIZE);
 
         Map<String, Communication> communications = repository.getCommunications();
-        int startingPort = 8888;
+        int startingPort = MyProtocol.DEFAULT_STARTING_PORT;
         List<Integer> ports = new ArrayList<Integer>();
 
         for (Communication communication : communications.values()) {
@@ -340,7 +340,7 @@ public class ProviderServerImpl implements ProviderServer {
 
         @Override
         public Object decode(UdpByteBuffer in) throws Exception {
-            return (in.readByte() == 1) ? Heartbeat.REQUEST
+            return (in.readByte() == Heartbeat.TYPE_REQUEST) ? Heartbeat.REQUEST
                     : Heartbeat.RESPONSE;
         }
     }

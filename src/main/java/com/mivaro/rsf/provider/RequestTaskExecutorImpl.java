@@ -323,7 +323,7 @@ public class RequestTaskExecutorImpl implements RequestTaskExecutor {
         public Runnable take() throws InterruptedException {
             // take() and the timed poll are how workers fetch tasks. A null from a timed-out poll
             // means nothing was removed, so nothing is decremented.
-            Runnable e = (Runnable) super.take();
+            Runnable e = super.take();
             if (e != null && e instanceof RequestTask) {
                 RequestTask rt = (RequestTask) e;
                 decQueuedTask(rt);
@@ -336,7 +336,7 @@ public class RequestTaskExecutorImpl implements RequestTaskExecutor {
          */
         @Override
         public Runnable poll(long timeout, TimeUnit unit) throws InterruptedException {
-            Runnable e = (Runnable) super.poll(timeout, unit);
+            Runnable e = super.poll(timeout, unit);
             if (e != null && e instanceof RequestTask) {
                 RequestTask rt = (RequestTask) e;
                 decQueuedTask(rt);
@@ -349,7 +349,7 @@ public class RequestTaskExecutorImpl implements RequestTaskExecutor {
          */
         @Override
         public Runnable poll() {
-            Runnable e = (Runnable) super.poll();
+            Runnable e = super.poll();
             if (e != null && e instanceof RequestTask) {
                 RequestTask rt = (RequestTask) e;
                 decQueuedTask(rt);

@@ -41,7 +41,7 @@ public class SmartRepository implements Repository {
             ValueHolder<Service> vh = zkModelRepository.getService(key);
             return vh == null ? null : vh.get();
         } 
-        return (Service) configuration.getLocalRegisterServices().get(key);
+        return configuration.getLocalRegisterServices().get(key);
     }
 
     /**

@@ -291,9 +291,8 @@ public class ConcurrencyServiceImpl implements ConcurrencyService {
         if (threshold == -1)
             return null;
 
-        ConcurrencyThresholdGroup ctg = new ConcurrencyThresholdGroup(
+        return new ConcurrencyThresholdGroup(
                 invocation.getServiceMethodId(), null, threshold);
-        return ctg;
     }
 
     private void incConcurrency(String serviceMethod) {

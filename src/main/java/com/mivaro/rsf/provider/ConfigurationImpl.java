@@ -8,7 +8,6 @@ import com.mivaro.rsf.model.Communication;
 import com.mivaro.rsf.model.CommunicationImpl;
 import com.mivaro.rsf.model.LoadBalance;
 import com.mivaro.rsf.model.LoadBalanceImpl;
-import com.mivaro.rsf.model.Protocol;
 import com.mivaro.rsf.model.Serialization;
 import com.mivaro.rsf.model.Service;
 import com.mivaro.rsf.model.ServiceKey;
@@ -408,11 +407,10 @@ public class ConfigurationImpl implements Configuration {
 							// Non-numeric text throws NumberFormatException, which surfaces as an
 							// RSFException.
 							p.setStartingPort(Integer.valueOf(tcpPortStr));
-							Protocol protocol = p;
 
 							CommunicationImpl commu = new CommunicationImpl();
 							commu.setName(name);
-							commu.setProtocol(protocol);
+							commu.setProtocol(p);
 							commu.setSerialization(serialization);
 							commu.setLoadBalance(new LoadBalanceImpl(lbType));
 							// A repeated name overwrites the earlier entry.

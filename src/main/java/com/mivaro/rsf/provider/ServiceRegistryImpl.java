@@ -61,8 +61,7 @@ public class ServiceRegistryImpl implements ServiceRegistry {
 
     @Override
     public void register(Object serviceImplObject, Class serviceImplClass) {
-        List<Implement> implementList;
-        implementList = AnnotationParser.parseImplements(serviceImplClass);
+        List<Implement> implementList = AnnotationParser.parseImplements(serviceImplClass);
         if (implementList == null || implementList.isEmpty()) {
             throw new AnnotationNotFoundException("Can not find Implements or Implement annotation in "
                     + serviceImplClass.getName());

@@ -45,7 +45,7 @@ public class ConcurrencyServiceImpl implements ConcurrencyService {
     private static final String THREAD_PREFIX = "RequestTaskExecutor";
 
     private ConcurrentMap<String, AtomicLong> ctgRejectedCounter = new ConcurrentHashMap<String, AtomicLong>();
-    private ConcurrentMap<String, String> serviceMethodCgtMap = new ConcurrentHashMap<String, String>();
+    private ConcurrentMap<String, String> serviceMethodCtgMap = new ConcurrentHashMap<String, String>();
     private ConcurrentMap<String, CurrentAndPeak> ctgCounter = new ConcurrentHashMap<String, CurrentAndPeak>();
     private ConcurrentMap<String, CurrentAndPeak> concurrencyCounters = new ConcurrentHashMap<String, CurrentAndPeak>();
 
@@ -94,7 +94,7 @@ public class ConcurrencyServiceImpl implements ConcurrencyService {
                     if (lastReportTime.compareAndSet(value, current)) {
                         Set<String> serviceMethods = new HashSet<String>();
                         serviceMethods.addAll(concurrencyCounters.keySet());
-                        serviceMethods.addAll(serviceMethodCgtMap.keySet());
+                        serviceMethods.addAll(serviceMethodCtgMap.keySet());
                         serviceMethods.addAll(ctgRejectedCounter.keySet());
                         if (serviceMethods.isEmpty())
                             return;
@@ -137,7 +137,7 @@ public class ConcurrencyServiceImpl implements ConcurrencyService {
                                         item.put("concurrencyPeakTime", cpi.getTime());
                                     }
                                 }
-                                String ctg = serviceMethodCgtMap.get(serviceMethod);
+                                String ctg = serviceMethodCtgMap.get(serviceMethod);
                                 if (StringUtils.isNotEmpty(ctg)) {
                                     item.put("ctg", ctg);
                                     Integer ctgCurrent = ctgCurrents.get(ctg);
@@ -158,9 +158,9 @@ public class ConcurrencyServiceImpl implements ConcurrencyService {
                                 AtomicLong reject = ctgRejectedCounter
                                         .get(serviceMethod);
                                 if (reject != null) {
-                                    long i = reject.getAndSet(0);
-                                    if (i > 0) {
-                                        item.put("ctgRejectValue", i);
+                                    long rejectedCount = reject.getAndSet(0);
+                                    if (rejectedCount > 0) {
+                                        item.put("ctgRejectValue", rejectedCount);
                                         item.put("duration", interval);
                                     }
                                 }
@@ -192,7 +192,7 @@ public class ConcurrencyServiceImpl implements ConcurrencyService {
         ConcurrencyThresholdGroup ctg = getMethodCTG(invocation, service,
                 invocation.getMethodId());
         if (ctg != null && ctg.getThreshold() != -1) {
-            serviceMethodCgtMap.put(serviceMethod, ctg.getCode());
+            serviceMethodCtgMap.put(serviceMethod, ctg.getCode());
             CurrentAndPeak value = ctgCounter.get(ctg.getCode());
             if (value == null) {
                 value = new CurrentAndPeak();

@@ -56,13 +56,13 @@ public class AccessCheckInterceptor implements RequestInterceptor {
                         + invocation.getServiceMethodId() + " is empty.");
             }
             long t = System.currentTimeMillis();
-            String mac1 = MD5Utils.getMD5(invocation.getId() + accessToken);
+            String expectedMac = MD5Utils.getMD5(invocation.getId() + accessToken);
             long spare = System.currentTimeMillis() - t;
             if (spare > 20) {
                 logger.warn("GetMD5 spare " + spare
                         + "ms when check access token of " + invocation.getId());
             }
-            if (!MessageDigest.isEqual(mac1.getBytes(StandardCharsets.UTF_8),
+            if (!MessageDigest.isEqual(expectedMac.getBytes(StandardCharsets.UTF_8),
                     mac.getBytes(StandardCharsets.UTF_8))) {
                 throw new InvalidAccessException("Invalid mac.");
             }

@@ -19,9 +19,9 @@ public interface Repository {
 
     String getAppConfigs();
 
-    void monitorAppConfigs(String dataId, AppConfigsListener listener);
+    void monitorAppConfigs(String expect, AppConfigsListener listener);
 
-    String getAccessToken(ServiceKey serviceKey, String role, String appCode);
+    String getAccessToken(ServiceKey serviceKey, String methodId, String appCode);
 
     Map<String, ConcurrencyThresholdGroup> getConcurrencyThresholdGroups();
 

@@ -18,8 +18,8 @@ public class HessianInvocationMsgCoder extends AbstractInvocationMsgCoder {
 
     @Override
     protected InvocationMsg getInvocationMsg(Object msg) {
-        HessianInvocationMsg fim = (HessianInvocationMsg) msg;
-        return fim.getInvocationMsg();
+        HessianInvocationMsg hessianMsg = (HessianInvocationMsg) msg;
+        return hessianMsg.getInvocationMsg();
     }
 
     @Override

@@ -19,8 +19,8 @@ public class HessianResultCoder extends AbstractResultCoder {
 
     @Override
     protected Result getResult(Object msg) {
-        HessianResult fjr = (HessianResult) msg;
-        return fjr.getResult();
+        HessianResult hessianResult = (HessianResult) msg;
+        return hessianResult.getResult();
     }
 
     @Override

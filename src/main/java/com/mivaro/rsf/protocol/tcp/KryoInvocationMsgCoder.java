@@ -18,8 +18,8 @@ public class KryoInvocationMsgCoder extends AbstractInvocationMsgCoder {
 
     @Override
     protected InvocationMsg getInvocationMsg(Object msg) {
-        KryoInvocationMsg fim = (KryoInvocationMsg) msg;
-        return fim.getInvocationMsg();
+        KryoInvocationMsg kryoMsg = (KryoInvocationMsg) msg;
+        return kryoMsg.getInvocationMsg();
     }
 
     @Override

@@ -19,8 +19,8 @@ public class KryoResultCoder extends AbstractResultCoder {
 
     @Override
     protected Result getResult(Object msg) {
-        KryoResult fjr = (KryoResult) msg;
-        return fjr.getResult();
+        KryoResult kryoResult = (KryoResult) msg;
+        return kryoResult.getResult();
     }
 
     @Override

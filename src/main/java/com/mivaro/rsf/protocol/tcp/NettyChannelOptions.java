@@ -30,9 +30,9 @@ public class NettyChannelOptions {
             if (StringUtils.isNotEmpty(readerIdleStr)) {
                 ri = Integer.valueOf(readerIdleStr.trim());
             }
-            String writerIdleStr = (String) properties.get("channel.options.clientCloseIdle");
-            if (StringUtils.isNotEmpty(writerIdleStr)) {
-                ci = Integer.valueOf(writerIdleStr.trim());
+            String closeIdleStr = (String) properties.get("channel.options.clientCloseIdle");
+            if (StringUtils.isNotEmpty(closeIdleStr)) {
+                ci = Integer.valueOf(closeIdleStr.trim());
             }
             String serverReaderIdleStr = (String) properties.get("channel.options.serverReaderIdle");
             if (StringUtils.isNotEmpty(serverReaderIdleStr)) {

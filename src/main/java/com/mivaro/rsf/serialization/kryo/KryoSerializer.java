@@ -34,8 +34,7 @@ public class KryoSerializer implements Serializer {
 
         try {
             KryoObjectInput input = new KryoObjectInput(kryoState, is);
-            Object result= input.readObject();
-            return result;
+            return input.readObject();
         } finally {
             kryoPool.release(kryoState);
         }

@@ -9,7 +9,7 @@ public interface ConsumerStatisticService {
 
     public abstract void logAndStatSpan(Span span);
 
-    public abstract void logRequestAtConsumer(String outMsgID, int outMsgRef, Request curRequest);
+    public abstract void logRequestAtConsumer(String spanId, int index, Request request);
 
     public abstract void shutdown();
 

@@ -216,8 +216,7 @@ public class ConsumerStatisticServiceImpl implements ConsumerStatisticService {
             if (0 < i) {
               args += ",";
             }
-            String str = obj == null ? "null" : StringUtils.abbreviate(obj.toString(), maxArgResultStrLength);
-            args += str;
+            args += obj == null ? "null" : StringUtils.abbreviate(obj.toString(), maxArgResultStrLength);
           }
         }
       } catch (Throwable e) {
@@ -326,8 +325,7 @@ public class ConsumerStatisticServiceImpl implements ConsumerStatisticService {
     for(java.util.Map.Entry<Long, AtomicLong> entry : map.entrySet()){
       list.add(entry.getKey() + ":" + entry.getValue());
     }
-    String[] strArray = (String[]) list.toArray(new String[list.size()]);
-    return StringUtils.join(strArray, ",");
+    return StringUtils.join(list.toArray(new String[list.size()]), ",");
   }
   
   /**

@@ -238,8 +238,7 @@ public class ProviderStatisticServiceImpl implements ProviderStatisticService {
 	for (Map.Entry<Long, AtomicLong> entry : map.entrySet()) {
 	    list.add(entry.getKey() + ":" + entry.getValue());
 	}
-	String[] strArray = list.toArray(new String[list.size()]);
-	return StringUtils.join(strArray, ",");
+	return StringUtils.join(list.toArray(new String[list.size()]), ",");
     }
 
     /**
@@ -317,8 +316,7 @@ public class ProviderStatisticServiceImpl implements ProviderStatisticService {
 		map.put("argTypes", argTypes);
 		map.put("consumerSystem", consumer);
 
-		Map<String, Object> statMap = providerMinuteStat.toMap();
-		map.putAll(statMap);
+		map.putAll(providerMinuteStat.toMap());
 
 		statLogger.info(gson.toJson(map));
 	    }

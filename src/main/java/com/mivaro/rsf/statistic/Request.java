@@ -462,15 +462,15 @@ public class Request implements Serializable {
             }
         }
 
-        AtomicLong icc = map.get(cost);
-        if (icc == null) {
-            icc = new AtomicLong(0);
-            AtomicLong eic = map.putIfAbsent(cost, icc);
-            if (eic != null) {
-                icc = eic;
+        AtomicLong counter = map.get(cost);
+        if (counter == null) {
+            counter = new AtomicLong(0);
+            AtomicLong existedCounter = map.putIfAbsent(cost, counter);
+            if (existedCounter != null) {
+                counter = existedCounter;
             }
         }
-        icc.incrementAndGet();
+        counter.incrementAndGet();
     }
 
     /**

@@ -28,19 +28,19 @@ public class TimeCountMap {
         // Once the cap is reached, every add is dropped, including counts for times already
         // present.
         if (size.get() < maxCostCountMapSize) {
-            AtomicLong icc = map.get(time);
-            if (icc == null) {
-                icc = new AtomicLong(0);
-                AtomicLong eic = map.putIfAbsent(time, icc);
-                if (eic != null) {
-                    icc = eic;
+            AtomicLong counter = map.get(time);
+            if (counter == null) {
+                counter = new AtomicLong(0);
+                AtomicLong existedCounter = map.putIfAbsent(time, counter);
+                if (existedCounter != null) {
+                    counter = existedCounter;
                 } else {
                     // Only the thread whose putIfAbsent succeeded grows size, so a lost race is
                     // not counted twice.
                     size.incrementAndGet();
                 }
             }
-            icc.addAndGet(count);
+            counter.addAndGet(count);
         }
     }
 

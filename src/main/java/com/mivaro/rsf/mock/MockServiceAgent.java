@@ -175,12 +175,12 @@ public class MockServiceAgent extends ServiceAgentImpl {
 		if (requests == null || requests.isEmpty()) {
 			return null;
 		}
-		String ic1 = StringUtils.isEmpty(getImplCode()) ? "default" : getImplCode();
+		String implCode = StringUtils.isEmpty(getImplCode()) ? "default" : getImplCode();
 		String methodId = MethodIdUtils.getMethodId(methodName, argTypes);
 		for (MockContext.Request request : requests) {
-			String ic2 = StringUtils.isEmpty(request.implCode) ? "default" : request.implCode;
+			String requestImplCode = StringUtils.isEmpty(request.implCode) ? "default" : request.implCode;
 			if (getContract().equals(request.contract) &&
-					ic1.equals(ic2) &&
+					implCode.equals(requestImplCode) &&
 					methodId.equals(request.methodId)) {
 				return request;
 			}

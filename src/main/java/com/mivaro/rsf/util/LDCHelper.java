@@ -92,7 +92,7 @@ public class LDCHelper {
      * @return
      */
     public String getMasterLDC(String organizationName) {
-        Map<String, String> map = this.content.getMasterLdpMap();
+        Map<String, String> map = this.content.getMasterLdcMap();
         if (map == null) {
             throw new RSFException("Master ldc is empty in ldc.config.");
         }
@@ -283,7 +283,7 @@ public class LDCHelper {
 
         protected volatile Map<String, Boolean> ldcStatusMap;
 
-        protected volatile Map<String, String> masterLdpMap;
+        protected volatile Map<String, String> masterLdcMap;
 
         private volatile String ldcConfigMd5;
 
@@ -293,7 +293,7 @@ public class LDCHelper {
             this.yfbRangeMap = new ConcurrentHashMap<String, List<Range>>();
             this.yfbWhiteListMap = new ConcurrentHashMap<String, Set<String>>();
             this.ldcStatusMap = new ConcurrentHashMap<String, Boolean>();
-            this.masterLdpMap = new ConcurrentHashMap<String, String>();
+            this.masterLdcMap = new ConcurrentHashMap<String, String>();
 
             Properties properties = GlobalConfig.parseProperties(content);
             this.ygRangeMap = parserMapping(properties, YG_BUYER_CELL_LDC_MAPPING_PREFIX); // 读取单元区间映射
@@ -303,7 +303,7 @@ public class LDCHelper {
             this.yfbWhiteListMap = parserWhiteListMapping(properties,
                     YFB_BUYER_WHITE_LIST_MAPPING_PREFIX);
             this.ldcStatusMap = parserLDCStatus(properties, LDC_ENABLE_PREFIX); // 读取LDC的状态，true开启;false关闭
-            this.masterLdpMap = parserMasterLDCs(properties, LDC_MASTER_PREFIX); // 读取各组织的master LDC
+            this.masterLdcMap = parserMasterLDCs(properties, LDC_MASTER_PREFIX); // 读取各组织的master LDC
             // The digest is taken over the raw text. Any textual change, even one that leaves the
             // parsed values unchanged, gives a new value.
             this.ldcConfigMd5 = MD5Utils.getMD5(content);
@@ -329,8 +329,8 @@ public class LDCHelper {
             return ldcStatusMap;
         }
 
-        public Map<String, String> getMasterLdpMap() {
-            return masterLdpMap;
+        public Map<String, String> getMasterLdcMap() {
+            return masterLdcMap;
         }
 
         public String getLdcConfigMd5() {

@@ -189,18 +189,18 @@ public class LDCHelper {
             if (key.startsWith(prefix)) {
                 String ldc = StringUtils.substringAfter(key, prefix);
                 List<Range> rangeList = new ArrayList<Range>();
-                String[] sArray = StringUtils.split(value, ",");
-                for (String s : sArray) {
-                    if (StringUtils.isNotEmpty(s)) {
+                String[] parts = StringUtils.split(value, ",");
+                for (String part : parts) {
+                    if (StringUtils.isNotEmpty(part)) {
                         Range range = null;
                         // A part containing "-" is split into from and to. Because of this, a
                         // negative single number cannot be written.
-                        if (StringUtils.contains(s, "-")) {
+                        if (StringUtils.contains(part, "-")) {
                             range = new Range(
-                                    Integer.valueOf(StringUtils.substringBefore(s, "-").trim()),
-                                    Integer.valueOf(StringUtils.substringAfter(s, "-").trim()));
+                                    Integer.valueOf(StringUtils.substringBefore(part, "-").trim()),
+                                    Integer.valueOf(StringUtils.substringAfter(part, "-").trim()));
                         } else {
-                            range = new Range(Integer.valueOf(s.trim()), Integer.valueOf(s.trim()));
+                            range = new Range(Integer.valueOf(part.trim()), Integer.valueOf(part.trim()));
                         }
                         rangeList.add(range);
                     }
@@ -254,9 +254,9 @@ public class LDCHelper {
                 // An empty value still puts an entry for the ldc, holding an empty set that
                 // matches no buyer.
                 Set<String> userIds = new HashSet<String>();
-                String[] strArray = StringUtils.split(value, ",");
-                if (strArray != null && strArray.length != 0) {
-                    for (String userId : strArray) {
+                String[] userIdArray = StringUtils.split(value, ",");
+                if (userIdArray != null && userIdArray.length != 0) {
+                    for (String userId : userIdArray) {
                         if (StringUtils.isNotEmpty(userId)) {
                             userIds.add(userId);
                         }

@@ -88,8 +88,8 @@ public class DynamicCompiler {
                     URL url = urls.nextElement();
                     String p = url.getFile();
                     Object vFile = MethodUtils.invokeStaticMethod(VFS, "getChild", p);
-                    URI fileNameDecodedTmp = (URI) MethodUtils.invokeStaticMethod(VFSUtils, "getPhysicalURI", vFile);
-                    sb.append(getRealPath(fileNameDecodedTmp.getPath())).append(File.pathSeparator);
+                    URI physicalUri = (URI) MethodUtils.invokeStaticMethod(VFSUtils, "getPhysicalURI", vFile);
+                    sb.append(getRealPath(physicalUri.getPath())).append(File.pathSeparator);
                 }
                 classpath = sb.toString();
                 logger.info("Classpath:" + classpath);
@@ -172,9 +172,9 @@ public class DynamicCompiler {
      */
     public void compile(String className, String javaCode) throws Exception {
         JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-        DiagnosticCollector<JavaFileObject> jfod = new DiagnosticCollector<JavaFileObject>();
+        DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<JavaFileObject>();
 
-        ObjectFileManager fileManager = new ObjectFileManager(compiler.getStandardFileManager(jfod, null, null));
+        ObjectFileManager fileManager = new ObjectFileManager(compiler.getStandardFileManager(diagnostics, null, null));
         List<StringFileObject> compileUnits = new ArrayList<StringFileObject>(1);
         compileUnits.add(new StringFileObject(className, javaCode));
         List<String> options = new ArrayList<String>(5);
@@ -185,14 +185,14 @@ public class DynamicCompiler {
         // Without this, javac could not see the classes the compiled source depends on.
         options.add(classpath);
 
-        JavaCompiler.CompilationTask task = compiler.getTask(null, fileManager, jfod, options, null, compileUnits);
+        JavaCompiler.CompilationTask task = compiler.getTask(null, fileManager, diagnostics, options, null, compileUnits);
         boolean success = task.call();
         // Class bytes live in the ByteFileObject buffers, so they stay readable after the manager
         // is closed.
         fileManager.close();
         if (!success) {
             StringBuilder error = new StringBuilder();
-            for (Diagnostic<? extends JavaFileObject> diagnostic : jfod.getDiagnostics()) {
+            for (Diagnostic<? extends JavaFileObject> diagnostic : diagnostics.getDiagnostics()) {
                 compilePrint(javaCode, error, diagnostic);
             }
             throw new Exception("Compile error:\n" + error);
@@ -201,9 +201,9 @@ public class DynamicCompiler {
 
     public Class compileAndLoad(String className, String javaCode) throws Exception {
         JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-        DiagnosticCollector<JavaFileObject> jfod = new DiagnosticCollector<JavaFileObject>();
+        DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<JavaFileObject>();
 
-        ObjectFileManager fileManager = new ObjectFileManager(compiler.getStandardFileManager(jfod, null, null));
+        ObjectFileManager fileManager = new ObjectFileManager(compiler.getStandardFileManager(diagnostics, null, null));
         List<StringFileObject> compileUnits = new ArrayList<StringFileObject>(1);
         compileUnits.add(new StringFileObject(className, javaCode));
         List<String> options = new ArrayList<String>(5);
@@ -213,7 +213,7 @@ public class DynamicCompiler {
         options.add("-classpath");
         options.add(classpath);
 
-        JavaCompiler.CompilationTask task = compiler.getTask(null, fileManager, jfod, options, null, compileUnits);
+        JavaCompiler.CompilationTask task = compiler.getTask(null, fileManager, diagnostics, options, null, compileUnits);
         boolean success = task.call();
         fileManager.close();
         if (success) {
@@ -225,7 +225,7 @@ public class DynamicCompiler {
             return dynamicClassLoader.loadClass(className);
         } else {
             StringBuilder error = new StringBuilder();
-            for (Diagnostic<? extends JavaFileObject> diagnostic : jfod.getDiagnostics()) {
+            for (Diagnostic<? extends JavaFileObject> diagnostic : diagnostics.getDiagnostics()) {
                 compilePrint(javaCode, error, diagnostic);
             }
             throw new Exception("Compile error:\n" + error);

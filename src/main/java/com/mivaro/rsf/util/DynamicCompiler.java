@@ -240,8 +240,7 @@ public class DynamicCompiler {
         Map<String, byte[]> map = new HashMap<String, byte[]>();
 
         for (String name : fileManager.getClassFileObjectsMap().keySet()) {
-            ByteFileObject mfo = fileManager.getClassFileObjectsMap().get(name);
-            map.put(name, mfo.getBytes());
+            map.put(name, fileManager.getClassFileObjectsMap().get(name).getBytes());
         }
 
         return map;
@@ -268,7 +267,7 @@ public class DynamicCompiler {
 
         for (int i = 0; i < n; count++) {
             for (; i < n && chars[i] != '\n' && chars[i] != '\r'; ++i) {
-                if (Character.getType(chars[i]) == 13) {
+                if (Character.getType(chars[i]) == Character.LINE_SEPARATOR) {
                     break;
                 }
             }

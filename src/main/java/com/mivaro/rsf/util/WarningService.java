@@ -31,7 +31,7 @@ public class WarningService {
      */
     private ConcurrentMap<String, AtomicLong> history = new ConcurrentHashMap<String, AtomicLong>();
     private ScheduledExecutor scheduler = new ScheduledExecutor(1, "WarningServiceScheduler");
-    private Queue<WarningMessage> temp = new ConcurrentLinkedQueue<WarningMessage>();
+    private Queue<WarningMessage> pendingMessages = new ConcurrentLinkedQueue<WarningMessage>();
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
     private GlobalConfig globalConfig;
     private SCMClient scmClient;
@@ -113,10 +113,10 @@ public class WarningService {
             while (true) {
                 // Runs before every message, so entries expire even during a long drain.
                 clearHistory();
-                if (temp.isEmpty()) {
+                if (pendingMessages.isEmpty()) {
                     break;
                 } else {
-                    WarningMessage message = temp.remove();
+                    WarningMessage message = pendingMessages.remove();
                     logger.info("Sending warning msg. phones:{}, content:\"{}\".", message.phones, message.content);
                     Properties properties = globalConfig.parseProperties();
                     String messageServiceUrl = properties.getProperty("warning.service.url", null);
@@ -154,7 +154,7 @@ public class WarningService {
             long value = lastSendTime.get();
             // the same message is queued at most once every ten minutes
             if (now - value >= 600000L && lastSendTime.compareAndSet(value, now)) {
-                temp.add(new WarningMessage(providerAppCode, serviceKey, methodId, msg, StringUtils.deleteWhitespace(phones)));
+                pendingMessages.add(new WarningMessage(providerAppCode, serviceKey, methodId, msg, StringUtils.deleteWhitespace(phones)));
             }
         } catch (Throwable ex) {
             logger.error("Error occur when sending warning msg. Exception:", ex);
@@ -180,6 +180,6 @@ public class WarningService {
      * Snapshot of pending alerts; nothing is removed.
      */
     protected Object[] getWarningMessages() {
-        return temp.toArray();
+        return pendingMessages.toArray();
     }
 }

@@ -80,8 +80,7 @@ public class GlobalConfig {
         Properties properties = new Properties();
         if (StringUtils.isNotEmpty(value)) {
             try {
-                StringReader reader = new StringReader(value);
-                properties.load(reader);
+                properties.load(new StringReader(value));
             } catch (Exception e) {
                 logger.error("Parse properties error.", e);
                 throw new RuntimeException(e);

@@ -23,7 +23,7 @@ public class LocalServiceDiscovery implements ServiceDiscovery {
     @Override
     public List<Provider> getProviders(ServiceKey serviceKey) {
         List<Provider> list = new ArrayList<Provider>();
-        Provider pi = (Provider) configuration.getLocalConfigProvider().get(serviceKey);
+        Provider pi = configuration.getLocalConfigProvider().get(serviceKey);
         if (pi != null) {
             list.add(pi);
         }

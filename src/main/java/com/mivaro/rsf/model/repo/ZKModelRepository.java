@@ -76,13 +76,13 @@ public class ZKModelRepository implements ModelRepository {
 	private static Lock lock = new ReentrantLock();
 
 	public static ZKModelRepository getInstance(SCMConfiguration scmConfiguration, SCMClientImpl scmClient) {
-		ZKModelRepository repository = (ZKModelRepository) INSTANCES.get(scmClient);
+		ZKModelRepository repository = INSTANCES.get(scmClient);
 		if (repository != null) {
 			return repository;
 		}
 		lock.lock();
 		try {
-			repository = (ZKModelRepository) INSTANCES.get(scmClient);
+			repository = INSTANCES.get(scmClient);
 			if (repository != null) {
 				return repository;
 			}
@@ -124,11 +124,11 @@ public class ZKModelRepository implements ModelRepository {
 	}
 
 	private ZKModelRepository.CommunicationPair getCommunicationPair(String appCode) {
-		ZKModelRepository.CommunicationPair pair = (ZKModelRepository.CommunicationPair) this.communicationPairs
+		ZKModelRepository.CommunicationPair pair = this.communicationPairs
 				.get(appCode);
 		if(pair == null) {
 			synchronized(this.communicationPairs) {
-				pair = (ZKModelRepository.CommunicationPair) this.communicationPairs.get(appCode);
+				pair = this.communicationPairs.get(appCode);
 				if (pair == null) {
 					pair = new ZKModelRepository.CommunicationPair();
 					String path = getCommunicationsPath(appCode);
@@ -136,14 +136,14 @@ public class ZKModelRepository implements ModelRepository {
 					pair.map = new ZkMap(this.zkClient, path, communicationDeserializer, false, true);
 					try {
 						pair.map.sync(false);
-						pair.data = ((Map) pair.map.getData());
+						pair.data = pair.map.getData();
 						pair.initialized = true;
 						saveObjectToLocal(localPathPostfix, pair.data);
 					} catch (DataException ex) {
 						logger.warn("Sync communication fail,will try load from local,appCode is " + appCode, ex);
 						try {
 							Deserializer<Map<String, Communication>> deserializer = new ZKModelRepository.ObjectDeserializer();
-							pair.data = (Map) loadObjectFromLocal(localPathPostfix, deserializer);
+							pair.data = loadObjectFromLocal(localPathPostfix, deserializer);
 							pair.initialized = true;
 						} catch (Exception e) {
 							logger.error("Exception when Load " + path + " from local file,Sync fail.", e);
@@ -175,7 +175,7 @@ public class ZKModelRepository implements ModelRepository {
 				if (!pair.initialized) {
 					throw new RepositoryException("Sync fail.");
 				}
-				return (Service) pair.data;
+				return pair.data;
 			}
 		};
 	}
@@ -212,7 +212,7 @@ public class ZKModelRepository implements ModelRepository {
 				if (!pair.initialized) {
 					throw new RepositoryException("Sync fail.");
 				}
-				return (String) pair.data;
+				return pair.data;
 			}
 		};
 	}
@@ -245,7 +245,7 @@ public class ZKModelRepository implements ModelRepository {
 				if (!pair.initialized) {
 					throw new RepositoryException("Sync fail.");
 				}
-				return StringUtils.isBlank(pair.data) ? null : Integer.valueOf((String) pair.data);
+				return StringUtils.isBlank(pair.data) ? null : Integer.valueOf(pair.data);
 			}
 		};
 	}
@@ -261,7 +261,7 @@ public class ZKModelRepository implements ModelRepository {
 				if (!pair.initialized) {
 					throw new RepositoryException("Sync fail.");
 				}
-				return (String) pair.data;
+				return pair.data;
 			}
 		};
 	}
@@ -278,7 +278,7 @@ public class ZKModelRepository implements ModelRepository {
 				if (!pair.initialized) {
 					throw new RepositoryException("Sync fail.");
 				}
-				return (MICOptions) pair.data;
+				return pair.data;
 			}
 		};
 	}
@@ -293,7 +293,7 @@ public class ZKModelRepository implements ModelRepository {
 				if (!pair.initialized) {
 					throw new RepositoryException("Sync fail.");
 				}
-				return pair.data != null ? ((ConcurrencyThresholdGroups) pair.data).getMap() : null;
+				return pair.data != null ? pair.data.getMap() : null;
 			}
 		};
 	}
@@ -375,7 +375,7 @@ public class ZKModelRepository implements ModelRepository {
 		}
 		FileInputStream in = new FileInputStream(file);
 		byte[] bytes = FileCopyUtils.copyToByteArray(in);
-		return (T) deserializer.deserialize(bytes);
+		return deserializer.deserialize(bytes);
 	}
 
 	public <T> void saveObjectToLocal(String path, T object) {
@@ -437,7 +437,7 @@ public class ZKModelRepository implements ModelRepository {
 		ZKModelRepository.DataPair<T, V> metadata = metadataMap.get(key);
 		if (metadata == null) {
 			synchronized (metadataMap) {
-				metadata = (ZKModelRepository.DataPair) metadataMap.get(key);
+				metadata = metadataMap.get(key);
 				if (metadata == null) {
 					metadata = new ZKModelRepository.DataPair();
 					metadata.node = new ZkNode(this.zkClient, zkPath, deserializer, true, false, true);
@@ -499,7 +499,7 @@ public class ZKModelRepository implements ModelRepository {
 				if (!pair.initialized) {
 					throw new RepositoryException("Sync fail.");
 				}
-				return (HostWeights) pair.data;
+				return pair.data;
 			}
 		};
 	}

@@ -428,7 +428,7 @@ public class ZKModelRepository implements ModelRepository {
 	}
 
 	private abstract static class Transformer<T, V> {
-		abstract V transform(T paramT);
+		abstract V transform(T data);
 	}
 
 	private <T, V, U> ZKModelRepository.DataPair<T, V> getDataPair(U key, String zkPath, String localPathSuffix,

@@ -13,8 +13,8 @@ public interface ServiceListener {
      * 当ServiceKey的Service改变的时候调用
      *
      * @param serviceKey ServiceKey
-     * @param oldService 之前的值
      * @param newService 新值
+     * @param oldService 之前的值
      */
-    void onServiceChanged(ServiceKey serviceKey, Service oldService, Service newService);
+    void onServiceChanged(ServiceKey serviceKey, Service newService, Service oldService);
 }

@@ -696,7 +696,7 @@ public class CompatibleZKDiscovery implements IZkStateListener{
                 for(String p: pData){
                     Provider provider = new Provider(p);
                     // Entries parsed from the ps node are marked schema version 2.
-                    provider.setSdSchemaVersion(2);
+                    provider.setSdSchemaVersion(Provider.SD_SCHEMA_220);
                     addProvider(pList, provider);
                 }
             }
@@ -760,7 +760,7 @@ public class CompatibleZKDiscovery implements IZkStateListener{
                         // Built from a 2.1 entry, it is marked schema version 1 with createTime
                         // -1.
                         Provider p = new Provider(info.getSchema(), info.getHost(), info.getPort(), null, null, null, info.getVersion(), -1L);
-                        p.setSdSchemaVersion(1);
+                        p.setSdSchemaVersion(Provider.SD_SCHEMA_214);
                         set.add(p);
                     }
                 }

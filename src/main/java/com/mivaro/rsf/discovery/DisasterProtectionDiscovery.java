@@ -151,7 +151,7 @@ public class DisasterProtectionDiscovery extends ServiceDiscoveryProxy {
                         if (psMap.containsKey(SD_SCHEMA_KEY)) {
                             provider.setSdSchemaVersion(Integer.parseInt(psMap.get(SD_SCHEMA_KEY)));
                         } else {
-                            provider.setSdSchemaVersion(3);
+                            provider.setSdSchemaVersion(Provider.SD_SCHEMA_230);
                         }
                         providers.add(provider);
                     }

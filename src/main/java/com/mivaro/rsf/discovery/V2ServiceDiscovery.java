@@ -148,7 +148,7 @@ public class V2ServiceDiscovery implements ServiceDiscovery {
         for (String s : array) {
             if (StringUtils.isNotEmpty(s)) {
                 Provider provider = new Provider(s);
-                provider.setSdSchemaVersion(3);
+                provider.setSdSchemaVersion(Provider.SD_SCHEMA_230);
                 list.add(provider);
             }
         }

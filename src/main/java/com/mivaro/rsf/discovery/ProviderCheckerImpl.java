@@ -286,7 +286,7 @@ public class ProviderCheckerImpl implements ProviderChecker {
 			@Override
 			public Object decode(UdpByteBuffer in) throws Exception {
 				// A type byte of 1 is read as a request; anything else is read as a response.
-				return in.readByte() == 1 ? Heartbeat.REQUEST : Heartbeat.RESPONSE;
+				return in.readByte() == Heartbeat.TYPE_REQUEST ? Heartbeat.REQUEST : Heartbeat.RESPONSE;
 			}
 		};
 		clientBuilder.addCoder(heartbeatCoder);

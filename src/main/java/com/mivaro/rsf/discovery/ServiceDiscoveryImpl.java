@@ -182,8 +182,7 @@ public class ServiceDiscoveryImpl extends ServiceDiscoveryProxy implements Check
 		try {
 			for (Map.Entry<ServiceKey, List<ProviderChecker>> checkerEntry : checkerMap.entrySet()) {
 				if (checkerEntry.getValue().contains(checker)) {
-					ServiceKey serviceKey = checkerEntry.getKey();
-					serviceKeys.add(serviceKey);
+					serviceKeys.add(checkerEntry.getKey());
 				}
 			}
 		} finally {

@@ -148,17 +148,17 @@ public class CompositeServiceDiscovery extends AbstractServiceDiscovery {
             return merged;
         }
         List<Provider> rpCopy = new ArrayList<Provider>(registerProviders);
-        for (Provider p1 : zkProviders) {
-            Provider m = p1;
+        for (Provider zkProvider : zkProviders) {
+            Provider chosen = zkProvider;
             int index;
-            if ((index = rpCopy.indexOf(p1)) != -1) {
-                Provider p2 = rpCopy.get(index);
-                if (p2.getCreateTime() >= p1.getCreateTime()) {
-                    m = p2;
+            if ((index = rpCopy.indexOf(zkProvider)) != -1) {
+                Provider registerProvider = rpCopy.get(index);
+                if (registerProvider.getCreateTime() >= zkProvider.getCreateTime()) {
+                    chosen = registerProvider;
                 }
                 rpCopy.remove(index);
             }
-            merged.add(m);
+            merged.add(chosen);
         }
         merged.addAll(rpCopy);
         return merged;

@@ -60,12 +60,12 @@ public class ServiceKey implements Serializable {
         ServiceKey that = (ServiceKey) o;
         // Null or empty implCode counts as DEFAULT_IMPL_CODE, so ("a", null) equals ("a",
         // "default"); hashCode applies the same rule.
-        String ic1 = StringUtils.isEmpty(implCode) ? DEFAULT_IMPL_CODE : implCode;
-        String ic2 = StringUtils.isEmpty(that.implCode) ? DEFAULT_IMPL_CODE : that.implCode;
+        String thisImplCode = StringUtils.isEmpty(implCode) ? DEFAULT_IMPL_CODE : implCode;
+        String thatImplCode = StringUtils.isEmpty(that.implCode) ? DEFAULT_IMPL_CODE : that.implCode;
 
         if (contract != null ? !contract.equals(that.contract) : that.contract != null)
             return false;
-        if (!ic1.equals(ic2)) return false;
+        if (!thisImplCode.equals(thatImplCode)) return false;
 
         return true;
     }
